@@ -1,0 +1,54 @@
+/*
+ * Runs one TripLocationService task, picked by the action code given at construction: 0 flushes, 1
+ * sends a heartbeat, 2 reloads, and any other value resets the queued and retry state and then
+ * publishes.
+ */
+package com.ralvovia.driver;
+
+import app.retry.BackoffPolicy;
+import app.retry.SampleHistory;
+
+public final class ActionRunnable implements Runnable {
+    public final TripLocationService service;
+    public final int action;
+
+    public ActionRunnable(TripLocationService service, int i) {
+        this.action = i;
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                TripLocationService.runFlush(this.service);
+                break;
+            case 1:
+                TripLocationService.runHeartbeat(this.service);
+                break;
+            case 2:
+                TripLocationService.runReload(this.service);
+                break;
+            default:
+                // The reset clears the in-memory queue under its own monitor, then the stored
+                // queue and persisted data, then the next-attempt timing, the backoff attempts and
+                // the last error. Only after all that does it publish, so publishing starts with
+                // zero retries and an empty queue.
+                final TripLocationService service = this.service;
+                SampleHistory history = TripLocationService.getQueue(service);
+                synchronized (history) {
+                    history.entries.clear();
+                }
+                TripLocationService.getQueueStore(service).clear();
+                TripLocationService.clearPersisted(service);
+                TripLocationService.resetNextAttempt(service);
+                BackoffPolicy backoff = TripLocationService.getBackoff(service);
+                synchronized (backoff) {
+                    backoff.attempts = 0;
+                }
+                TripLocationService.clearLastError(service);
+                TripLocationService.runPublish(service);
+                break;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Forwards every location fix to TripLocationService.runOnFix for the service it was built with;
+ * the provider enable, disable and status callbacks are ignored.
+ */
+package com.ralvovia.driver;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+public final class LocationUpdateListener implements LocationListener {
+    public final TripLocationService service;
+
+    public LocationUpdateListener(TripLocationService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        TripLocationService.runOnFix(this.service, location);
+    }
+
+    @Override
+    public final void onProviderDisabled(String s) {
+    }
+
+    @Override
+    public final void onProviderEnabled(String s) {
+    }
+
+    @Override
+    public final void onStatusChanged(String s, int i, Bundle bundle) {
+    }
+}

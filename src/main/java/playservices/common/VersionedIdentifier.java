@@ -1,0 +1,66 @@
+/*
+ * Immutable pair of a version number and a name, compared by both. It prints as version:name and
+ * is written to a parcel as field 1 (version) and field 2 (name).
+ */
+package playservices.common;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import core.ParcelCreator;
+import parcel.ParcelableBase;
+import serialization.ParcelWriter;
+
+public final class VersionedIdentifier extends ParcelableBase {
+    public static final Parcelable.Creator<VersionedIdentifier> CREATOR = new ParcelCreator(9);
+    public final int version;
+    public final String name;
+
+    public VersionedIdentifier(String str, int i) {
+        this.version = i;
+        this.name = str;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (obj instanceof VersionedIdentifier) {
+            VersionedIdentifier versionedIdentifier = (VersionedIdentifier) obj;
+            if (versionedIdentifier.version == this.version && Checks.equal(versionedIdentifier.name, this.name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Hashing on version alone stays consistent with equals, since equal objects share a
+        // version; identifiers that differ only by name share a hash.
+        return this.version;
+    }
+
+    @Override
+    public final String toString() {
+        int i = this.version;
+        String str = this.name;
+        // The builder is sized exactly: for version 3 and name "abc" that is 1 + 1 + 3 = 5
+        // characters, giving "3:abc". A null name prints as "null".
+        StringBuilder stringBuilder = new StringBuilder(String.valueOf(i).length() + 1 + String.valueOf(str).length());
+        stringBuilder.append(i);
+        stringBuilder.append(":");
+        stringBuilder.append(str);
+        return stringBuilder.toString();
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        int start = ParcelWriter.beginObject(parcel, 20293);
+        ParcelWriter.writeHeader(parcel, 1, 4);
+        parcel.writeInt(this.version);
+        ParcelWriter.writeString(parcel, 2, this.name);
+        ParcelWriter.finishObject(parcel, start);
+    }
+}
