@@ -10,9 +10,9 @@ public final class GeoFix {
 
     public final double longitude;
 
-    public final Double altitude;
-
     public final Double accuracy;
+
+    public final Double speed;
 
     // In [0, 360) if present, else null
     public final Double bearing;
@@ -22,18 +22,18 @@ public final class GeoFix {
     public GeoFix(
             double latitude,
             double longitude,
-            Double altitude,
             Double accuracy,
+            Double speed,
             Double bearing,
             long time
     ) {
         this.latitude = latitude;
         this.longitude = longitude;
 
-        // NaN or infinite altitude and accuracy become null, so any value that is present is
+        // NaN or infinite accuracy and speed become null, so any value that is present is
         // finite.
-        this.altitude = (altitude == null || altitude.isNaN() || altitude.isInfinite()) ? null : altitude;
         this.accuracy = (accuracy == null || accuracy.isNaN() || accuracy.isInfinite()) ? null : accuracy;
+        this.speed = (speed == null || speed.isNaN() || speed.isInfinite()) ? null : speed;
 
         if (bearing == null || bearing.isNaN() || bearing.isInfinite()) {
             this.bearing = null;

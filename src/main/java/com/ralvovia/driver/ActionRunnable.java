@@ -21,13 +21,13 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                TripLocationService.runFlush(this.service);
+                TripLocationService.flushNow(this.service);
                 break;
             case 1:
-                TripLocationService.runHeartbeat(this.service);
+                TripLocationService.heartbeatNow(this.service);
                 break;
             case 2:
-                TripLocationService.runReload(this.service);
+                TripLocationService.reloadNow(this.service);
                 break;
             default:
                 // The reset clears the in-memory queue under its own monitor, then the stored
@@ -35,19 +35,19 @@ public final class ActionRunnable implements Runnable {
                 // the last error. Only after all that does it publish, so publishing starts with
                 // zero retries and an empty queue.
                 final TripLocationService service = this.service;
-                SampleHistory history = TripLocationService.getQueue(service);
+                SampleHistory history = TripLocationService.queueOf(service);
                 synchronized (history) {
                     history.entries.clear();
                 }
-                TripLocationService.getQueueStore(service).clear();
+                TripLocationService.queueStoreOf(service).deleteFiles();
                 TripLocationService.clearPersisted(service);
-                TripLocationService.resetNextAttempt(service);
-                BackoffPolicy backoff = TripLocationService.getBackoff(service);
+                TripLocationService.clearNextAttempt(service);
+                BackoffPolicy backoff = TripLocationService.backoffOf(service);
                 synchronized (backoff) {
                     backoff.attempts = 0;
                 }
                 TripLocationService.clearLastError(service);
-                TripLocationService.runPublish(service);
+                TripLocationService.publishNow(service);
                 break;
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Forwards every location fix to TripLocationService.runOnFix for the service it was built with;
+ * Forwards every location fix to TripLocationService.deliverFix for the service it was built with;
  * the provider enable, disable and status callbacks are ignored.
  */
 package com.ralvovia.driver;
@@ -17,7 +17,7 @@ public final class LocationUpdateListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        TripLocationService.runOnFix(this.service, location);
+        TripLocationService.deliverFix(this.service, location);
     }
 
     @Override

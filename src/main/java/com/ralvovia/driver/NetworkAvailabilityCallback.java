@@ -23,10 +23,10 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
     // and is not stopping.
     @Override
     public final void onAvailable(Network network) {
-        Handler handler = TripLocationService.getHandler(this.service);
+        Handler handler = TripLocationService.handlerOf(this.service);
         // With no handler, or with the stopping flag set, the event is dropped rather than queued,
         // so nothing is posted once shutdown has begun.
-        if (handler == null || TripLocationService.getStopping(this.service).get()) {
+        if (handler == null || TripLocationService.stoppingOf(this.service).get()) {
             return;
         }
         handler.post(new DispatchRunnable(9, this));

@@ -1,15 +1,22 @@
 /*
- * Binder handed to clients in the same process, so they can reach the running TripLocationService
- * directly.
+ * Fused location callback handed to the Play services client: it passes every fix on to
+ * TripLocationService.deliverFix for the service it was built with.
  */
 package com.ralvovia.driver;
 
-import binders.LocalBinder;
+import android.location.Location;
 
-public final class ServiceBridge extends LocalBinder {
+import fusedapi.FusedCallback;
+
+public final class ServiceBridge extends FusedCallback {
     public final TripLocationService service;
 
     public ServiceBridge(TripLocationService service) {
         this.service = service;
+    }
+
+    @Override
+    public final void onLocation(Location location) {
+        TripLocationService.deliverFix(this.service, location);
     }
 }

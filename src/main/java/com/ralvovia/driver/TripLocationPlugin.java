@@ -43,9 +43,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import events.StateListener;
-import geo.FixCache;
 import app.retry.GeoFix;
+import app.retry.PendingFix;
+import listeners.StateListener;
 import policy.UrlPolicy;
 
 @CapacitorPlugin(
@@ -204,15 +204,15 @@ public class TripLocationPlugin extends Plugin {
         // The existence check runs under SessionStore.LOCK, so it does not interleave with other
         // code holding that lock.
         synchronized (SessionStore.LOCK) {
-            hasFiles = store.sessionFile.exists();
+            hasFiles = store.file.exists();
         }
         if (!hasFiles) return;
         final Session s = store.load();
         // A null session leaves the files in place and tracking off.
         if (s == null) return;
         // Session trop vieille ou base API non approuvée → purge, pas de reprise.
-        boolean expired = s.startedAt > 0L
-            && System.currentTimeMillis() - s.startedAt > SESSION_MAX_AGE_MS;
+        boolean expired = s.savedAt > 0L
+            && System.currentTimeMillis() - s.savedAt > SESSION_MAX_AGE_MS;
         // Passes the same debuggable flag that start uses, so resumed and new sessions are judged
         // alike.
         if (expired || !UrlPolicy.isApiBaseAllowed(s.apiBase, isDebuggable())) {
@@ -375,12 +375,12 @@ public class TripLocationPlugin extends Plugin {
         // The insertion-ordered map keeps a fixed key order. Null fields become JSON null rather
         // than being dropped.
         final Map<String, Object> values = new LinkedHashMap<>();
-        values.put("lat", fix.lat);
-        values.put("lng", fix.lng);
+        values.put("lat", fix.latitude);
+        values.put("lng", fix.longitude);
         values.put("accuracy", fix.accuracy);
         values.put("speed", fix.speed);
-        values.put("heading", fix.heading);
-        values.put("timestamp", fix.timestamp);
+        values.put("heading", fix.bearing);
+        values.put("timestamp", fix.time);
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             put(js, entry.getKey(), entry.getValue() != null ? entry.getValue() : JSONObject.NULL);
         }
@@ -427,14 +427,14 @@ public class TripLocationPlugin extends Plugin {
     public void getLastLocation(PluginCall call) {
         GeoFix fix = null;
         if (TripState.tracking) {
-            final FixCache cache = TripState.lastLocation;
+            final PendingFix cache = TripState.stats;
             // active and fix are read together under the cache's monitor.
             synchronized (cache) {
-                if (cache.active && cache.fix != null) {
+                if (cache.active && cache.best != null) {
                     final long now = System.currentTimeMillis();
-                    final GeoFix last = cache.fix;
+                    final GeoFix last = cache.best;
                     // Position ignorée au-delà de 30 s.
-                    if (now - last.timestamp <= 30000L) {
+                    if (now - last.time <= 30000L) {
                         fix = last;
                     }
                 }
@@ -608,7 +608,7 @@ public class TripLocationPlugin extends Plugin {
             // Même trajet déjà en cours : session mise à jour, file conservée.
             try {
                 final Session previous = store.load();
-                final long startedAt = previous != null ? previous.startedAt : System.currentTimeMillis();
+                final long startedAt = previous != null ? previous.savedAt : System.currentTimeMillis();
                 final String refresh = refreshToken != null
                     ? refreshToken
                     : (previous != null ? previous.refreshToken : null);
@@ -688,9 +688,9 @@ public class TripLocationPlugin extends Plugin {
             return;
         }
         try {
-            // A false result from updateTokens is reported as no active session, and a null
+            // A false result from updateToken is reported as no active session, and a null
             // refreshToken is passed through as is.
-            if (!new SessionStore(getContext()).updateTokens(token, refreshToken)) {
+            if (!new SessionStore(getContext()).updateToken(token, refreshToken)) {
                 call.reject("no active session", "no_session");
                 return;
             }

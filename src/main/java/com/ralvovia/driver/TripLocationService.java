@@ -29,6 +29,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.WorkSource;
 
+import androidx.core.content.ContextCompat;
+
 import androidx.fragment.app.f1_2;
 
 import codec.PointCodec;
@@ -37,7 +39,6 @@ import com.google.android.gms.location.LocationRequest;
 
 import compat.ForegroundCompat;
 import compat.NotificationBuilder;
-import compat.PermissionCheck;
 
 import fusedapi.FusedCallback;
 import fusedapi.FusedClient;
@@ -63,7 +64,7 @@ import app.retry.TimedReading;
 
 import styles.Style;
 
-import validation.UrlRules;
+import policy.UrlPolicy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -260,7 +261,7 @@ public class TripLocationService extends Service {
     queue = new SampleHistory();
     backoff = new BackoffPolicy();
     // The bit tested in the application flags sets debuggable, which later permits non-HTTPS URLs
-    // in send, refreshSession and UrlRules.isAllowed.
+    // in send, refreshSession and UrlPolicy.isApiBaseAllowed.
     debuggable = (this.getApplicationInfo().flags & 2) != 0;
     createChannel();
   }
@@ -316,12 +317,12 @@ public class TripLocationService extends Service {
     Session loaded = tokens.load();
     long now = System.currentTimeMillis();
     // Two independent checks; either failing means there is no valid session.
-    if (loaded != null && UrlRules.isAllowed(loaded.baseUrl, debuggable)) {
-      long startedAtMs = loaded.startedAtMs;
-      // A startedAtMs of 0 or less means no age limit; otherwise, for example, a session started
+    if (loaded != null && UrlPolicy.isApiBaseAllowed(loaded.apiBase, debuggable)) {
+      long savedAt = loaded.savedAt;
+      // A savedAt of 0 or less means no age limit; otherwise, for example, a session started
       // 15 hours ago (54,000,000 ms, above the 50,400,000 ms limit) falls through to
       // stopSessionNow("expired").
-      if (startedAtMs <= 0L || now - startedAtMs <= SESSION_MAX_AGE_MS) {
+      if (savedAt <= 0L || now - savedAt <= SESSION_MAX_AGE_MS) {
         session = loaded;
         // Re-assert tracking only on ownership change.
         if (!TripState.tracking || TripState.tripId != loaded.tripId) {
@@ -346,7 +347,7 @@ public class TripLocationService extends Service {
         return Service.START_NOT_STICKY;
       }
     }
-    // Reached when nothing is stored, the base URL fails UrlRules.isAllowed, or the session is
+    // Reached when nothing is stored, the base URL fails UrlPolicy.isApiBaseAllowed, or the session is
     // older than SESSION_MAX_AGE_MS.
     stopSessionNow("expired", true);
     return Service.START_NOT_STICKY;
@@ -394,7 +395,7 @@ public class TripLocationService extends Service {
   }
 
   private boolean hasForegroundPermission() {
-    return PermissionCheck.check(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+    return ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -421,23 +422,23 @@ public class TripLocationService extends Service {
     String error = lastError;
     int queued = queue.size();
     if (fixAt != null) {
-      TripState.lastFixAtMs = fixAt;
+      TripState.lastTimestamp = fixAt;
     }
     if (postAt != null) {
-      TripState.lastPostAtMs = postAt;
+      TripState.pauseOffset = postAt;
     }
-    TripState.lastError = error;
-    TripState.queueSize = queued;
-    StateListener listener = TripState.listener;
+    TripState.stopReason = error;
+    TripState.stopCode = queued;
+    StateListener listener = TripState.plugin;
     if (listener != null) {
       // Each status change calls the plugin in this order: clear retained state if tracking ended,
       // update keep-screen-on, then emit status; registerPlatformProviders repeats the same
       // sequence.
       if (!TripState.tracking) {
-        TripLocationPlugin.clearRetainedFor((TripLocationPlugin) listener.target);
+        TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);
       }
-      TripLocationPlugin.applyKeepScreenOnFor((TripLocationPlugin) listener.target);
-      TripLocationPlugin.emitStatusFor((TripLocationPlugin) listener.target);
+      TripLocationPlugin.refreshKeepScreenOn((TripLocationPlugin) listener.owner);
+      TripLocationPlugin.emitStatusChange((TripLocationPlugin) listener.owner);
     }
   }
 
@@ -469,30 +470,30 @@ public class TripLocationService extends Service {
         location.hasSpeed() ? Double.valueOf(location.getSpeed()) : null,
         location.hasBearing() ? Double.valueOf(location.getBearing()) : null,
         recordedAt);
-    PendingFix pending = TripState.pendingFix;
+    PendingFix pending = TripState.stats;
     boolean deliver;
-    // pending.latest is always replaced while delivery is active; delivery happens at most once
+    // pending.best is always replaced while delivery is active; delivery happens at most once
     // per second, so a fix at 400 ms after the last delivery is only stored, and the next fix at
     // or after 1000 ms goes out.
     synchronized (pending) {
       if (!pending.active) {
         deliver = false;
       } else {
-        pending.latest = fix;
+        pending.best = fix;
         long deliveredNow = System.currentTimeMillis();
-        if (pending.delivered && deliveredNow - pending.deliveredAtMs < 1000L) {
+        if (pending.accepted && deliveredNow - pending.startedAtMs < 1000L) {
           deliver = false;
         } else {
-          pending.delivered = true;
-          pending.deliveredAtMs = deliveredNow;
+          pending.accepted = true;
+          pending.startedAtMs = deliveredNow;
           deliver = true;
         }
       }
     }
     if (deliver) {
-      StateListener listener = TripState.listener;
+      StateListener listener = TripState.plugin;
       if (listener != null) {
-        TripLocationPlugin.deliverLocationFor((TripLocationPlugin) listener.target, fix);
+        TripLocationPlugin.dispatchLocation((TripLocationPlugin) listener.owner, fix);
       }
     }
     // Every fix tries a send at once; during backoff flush only publishes, and the new point waits
@@ -517,7 +518,7 @@ public class TripLocationService extends Service {
       // thread can clear the queue while a POST is in flight.
       synchronized (queue) {
         queue.prune();
-        point = queue.points.peekFirst();
+        point = queue.entries.peekFirst();
       }
       // The loop ends normally only when the queue is empty; every failure branch either returns
       // or sets waiting.
@@ -529,7 +530,7 @@ public class TripLocationService extends Service {
 
       // Branches on the numeric kind that f1_2.b derives from the send result; any kind not
       // handled below falls through to backoff.
-      int kind = f1_2.b(result.kind);
+      int kind = f1_2.b(result.code);
       if (kind == 0) {
         // POST succeeded: the point leaves the queue and the backoff resets.
         queue.remove(point);
@@ -546,7 +547,7 @@ public class TripLocationService extends Service {
       }
       if (kind == 2) {
         // Transient failure: keep the point and honor Retry-After.
-        scheduleRetry(result.retryAfterMs);
+        scheduleRetry(result.delayMs);
         waiting = true;
         continue;
       }
@@ -559,8 +560,8 @@ public class TripLocationService extends Service {
       if (kind == 4) {
         // Any non-401 kind-4 result ends the session with its category as the stop reason, for
         // example "http_403".
-        if (!"http_401".equals(result.error)) {
-          stopSessionNow(result.error, true);
+        if (!"http_401".equals(result.reason)) {
+          stopSessionNow(result.reason, true);
           return;
         }
         boolean canRefresh = current.refreshToken != null;
@@ -568,7 +569,7 @@ public class TripLocationService extends Service {
             ? RetryAction.REFRESH_NOW
             : RetryAction.STOP_AND_WIPE;
         if (action != RetryAction.REFRESH_NOW) {
-          stopSessionNow(result.error, true);
+          stopSessionNow(result.reason, true);
           return;
         }
         // refreshSession replaces session on success, so the continue re-reads it and resends the
@@ -582,7 +583,7 @@ public class TripLocationService extends Service {
         // STOP_AND_WIPE, or any other outcome that is neither a stored token nor a backoff, ends
         // the session with the original error as reason.
         if (outcome != RetryAction.RETRY_BACKOFF) {
-          stopSessionNow(result.error, true);
+          stopSessionNow(result.reason, true);
           return;
         }
         scheduleRetry(backoff.nextDelay());
@@ -606,18 +607,18 @@ public class TripLocationService extends Service {
       List<TimedReading> points;
       synchronized (queue) {
         queue.prune();
-        points = new ArrayList<>(queue.points);
+        points = new ArrayList<>(queue.entries);
       }
-      synchronized (PendingPointsFiles.LOCK) {
+      synchronized (PendingPointsFiles.fileLock) {
         // prune may have emptied the snapshot; both files are then deleted instead of an empty
         // file being written.
         if (points.isEmpty()) {
-          queueStore.file.delete();
-          queueStore.tempFile.delete();
+          queueStore.pendingPointsFile.delete();
+          queueStore.pendingTmpFile.delete();
         } else {
           try {
             // Write to the temporary file first, then move it over the real one.
-            FileOutputStream out = new FileOutputStream(queueStore.tempFile, false);
+            FileOutputStream out = new FileOutputStream(queueStore.pendingTmpFile, false);
             try {
               StringBuilder builder = new StringBuilder();
               for (TimedReading point : points) {
@@ -635,9 +636,9 @@ public class TripLocationService extends Service {
             }
             // If rename fails because the target exists, the old file is deleted and the rename
             // tried once more; an IOException leaves the previous file as it was.
-            if (!queueStore.tempFile.renameTo(queueStore.file)) {
-              queueStore.file.delete();
-              queueStore.tempFile.renameTo(queueStore.file);
+            if (!queueStore.pendingTmpFile.renameTo(queueStore.pendingPointsFile)) {
+              queueStore.pendingPointsFile.delete();
+              queueStore.pendingTmpFile.renameTo(queueStore.pendingPointsFile);
             }
           } catch (IOException ignored) {
           }
@@ -658,7 +659,7 @@ public class TripLocationService extends Service {
   private HttpRetryRule send(Session current, TimedReading point) {
     HttpURLConnection connection = null;
     try {
-      URL url = new URL(UrlRules.normalizedBase(current.baseUrl).concat("/driver/location"));
+      URL url = new URL(UrlPolicy.normalizeApiBase(current.apiBase).concat("/driver/location"));
       // HTTPS-only in release. HTTP accepted only in debug for a local dev backend.
       if (!"https".equals(url.getProtocol()) && !debuggable) {
         lastSendError = "network";
@@ -676,7 +677,7 @@ public class TripLocationService extends Service {
       connection.setRequestProperty("Authorization", "Bearer " + current.token);
       // Fixed-length streaming sends the exact byte count as Content-Length instead of chunking,
       // and the body length is measured in UTF-8 bytes, not characters.
-      byte[] body = PointCodec.encodeBody(current.busId, point).getBytes(StandardCharsets.UTF_8);
+      byte[] body = PointCodec.encodeBody(current.plate, point).getBytes(StandardCharsets.UTF_8);
       connection.setFixedLengthStreamingMode(body.length);
       OutputStream out = connection.getOutputStream();
       try {
@@ -711,7 +712,7 @@ public class TripLocationService extends Service {
 
   private RetryAction refreshSession(Session current) {
     // An unusable refresh token never leaves the device; the caller stops and wipes the session.
-    if (!UrlRules.isSafeToken(current.refreshToken)) {
+    if (!UrlPolicy.isValidRefreshToken(current.refreshToken)) {
       return RetryAction.STOP_AND_WIPE;
     }
     HttpURLConnection connection = null;
@@ -721,7 +722,7 @@ public class TripLocationService extends Service {
     String newToken = null;
     String newRefresh = null;
     try {
-      URL url = new URL(UrlRules.normalizedBase(current.baseUrl).concat("/auth/device/refresh"));
+      URL url = new URL(UrlPolicy.normalizeApiBase(current.apiBase).concat("/auth/device/refresh"));
       if (!"https".equals(url.getProtocol()) && !debuggable) {
         failed = true;
       } else {
@@ -758,7 +759,7 @@ public class TripLocationService extends Service {
             String refresh = json.optString("refresh_token", "");
             // Validate both secrets before anything persists.
             if (token != null && token.length() > 0 && token.length() <= 4096
-                && UrlRules.isSafeToken(refresh)) {
+                && UrlPolicy.isValidRefreshToken(refresh)) {
               newToken = token;
               newRefresh = refresh;
               valid = true;
@@ -791,14 +792,14 @@ public class TripLocationService extends Service {
       outcome = RetryAction.RETRY_BACKOFF;
     }
     if (outcome == RetryAction.STORE_AND_RETRY) {
-      // Trip, bus, base URL and startedAtMs are carried over unchanged, so a refresh never extends
+      // Trip, bus, base URL and savedAt are carried over unchanged, so a refresh never extends
       // the 14-hour session limit.
       Session refreshed = new Session(
           newToken,
           current.tripId,
-          current.busId,
-          current.baseUrl,
-          current.startedAtMs,
+          current.plate,
+          current.apiBase,
+          current.savedAt,
           newRefresh);
       session = refreshed;
       // The new session is used in memory even if saving fails, and it is not saved once a stop
@@ -920,15 +921,15 @@ public class TripLocationService extends Service {
       // without registering anything.
       if (manager == null) {
         // This device exposes no platform provider at all.
-        if (!TripState.noProvider) {
-          TripState.noProvider = true;
-          StateListener listener = TripState.listener;
+        if (!TripState.paused) {
+          TripState.paused = true;
+          StateListener listener = TripState.plugin;
           if (listener != null) {
             if (!TripState.tracking) {
-              TripLocationPlugin.clearRetainedFor((TripLocationPlugin) listener.target);
+              TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);
             }
-            TripLocationPlugin.applyKeepScreenOnFor((TripLocationPlugin) listener.target);
-            TripLocationPlugin.emitStatusFor((TripLocationPlugin) listener.target);
+            TripLocationPlugin.refreshKeepScreenOn((TripLocationPlugin) listener.owner);
+            TripLocationPlugin.emitStatusChange((TripLocationPlugin) listener.owner);
           }
         }
         return;
@@ -952,15 +953,15 @@ public class TripLocationService extends Service {
       boolean none = !gpsRegistered && !networkRegistered;
       // Listeners are called only when the no-provider state actually changes, not on every
       // heartbeat retry.
-      if (TripState.noProvider != none) {
-        TripState.noProvider = none;
-        StateListener listener = TripState.listener;
+      if (TripState.paused != none) {
+        TripState.paused = none;
+        StateListener listener = TripState.plugin;
         if (listener != null) {
           if (!TripState.tracking) {
-            TripLocationPlugin.clearRetainedFor((TripLocationPlugin) listener.target);
+            TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);
           }
-          TripLocationPlugin.applyKeepScreenOnFor((TripLocationPlugin) listener.target);
-          TripLocationPlugin.emitStatusFor((TripLocationPlugin) listener.target);
+          TripLocationPlugin.refreshKeepScreenOn((TripLocationPlugin) listener.owner);
+          TripLocationPlugin.emitStatusChange((TripLocationPlugin) listener.owner);
         }
       }
     } catch (SecurityException e) {
@@ -971,15 +972,15 @@ public class TripLocationService extends Service {
       if (!gpsRegistered && !networkRegistered) {
         noProvider = true;
       }
-      if (TripState.noProvider != noProvider) {
-        TripState.noProvider = noProvider;
-        StateListener listener = TripState.listener;
+      if (TripState.paused != noProvider) {
+        TripState.paused = noProvider;
+        StateListener listener = TripState.plugin;
         if (listener != null) {
           if (!TripState.tracking) {
-            TripLocationPlugin.clearRetainedFor((TripLocationPlugin) listener.target);
+            TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);
           }
-          TripLocationPlugin.applyKeepScreenOnFor((TripLocationPlugin) listener.target);
-          TripLocationPlugin.emitStatusFor((TripLocationPlugin) listener.target);
+          TripLocationPlugin.refreshKeepScreenOn((TripLocationPlugin) listener.owner);
+          TripLocationPlugin.emitStatusChange((TripLocationPlugin) listener.owner);
         }
       }
     }
@@ -1039,8 +1040,8 @@ public class TripLocationService extends Service {
     Session current = session;
     // The same 14-hour check as onStartCommand, applied every 30 s so a long-running trip ends on
     // time.
-    if (current != null && current.startedAtMs > 0L
-        && System.currentTimeMillis() - current.startedAtMs > SESSION_MAX_AGE_MS) {
+    if (current != null && current.savedAt > 0L
+        && System.currentTimeMillis() - current.savedAt > SESSION_MAX_AGE_MS) {
       stopSessionNow("expired", true);
       return;
     }
@@ -1077,7 +1078,7 @@ public class TripLocationService extends Service {
     } catch (RuntimeException ignored) {
     }
     synchronized (queue) {
-      queue.points.clear();
+      queue.entries.clear();
     }
     queueStore.deleteFiles();
     // Clearing session makes any flush still running return at its next check.
@@ -1146,12 +1147,12 @@ public class TripLocationService extends Service {
     if (!fresh) {
       // Restore the points left unsent by the previous run.
       List<TimedReading> restored;
-      synchronized (PendingPointsFiles.LOCK) {
-        if (!queueStore.file.exists()) {
+      synchronized (PendingPointsFiles.fileLock) {
+        if (!queueStore.pendingPointsFile.exists()) {
           restored = new ArrayList<>();
         } else {
           try {
-            FileInputStream in = new FileInputStream(queueStore.file);
+            FileInputStream in = new FileInputStream(queueStore.pendingPointsFile);
             try {
               ByteArrayOutputStream out = new ByteArrayOutputStream();
               byte[] buf = new byte[4096];
@@ -1179,8 +1180,8 @@ public class TripLocationService extends Service {
       queueStore.deleteFiles();
     }
     boolean exists;
-    synchronized (PendingPointsFiles.LOCK) {
-      exists = queueStore.file.exists();
+    synchronized (PendingPointsFiles.fileLock) {
+      exists = queueStore.pendingPointsFile.exists();
     }
     // Tracks whether a file exists after the restore or the fresh delete, so persistIfNeeded will
     // remove it once the queue is empty.

@@ -1,6 +1,6 @@
 /*
  * Holds trip status in static fields, mostly volatile, shared by the whole process. start() and
- * stop() each reset the per-trip fields and RecorderStats. Then, when a StateListener is
+ * stop() each reset the per-trip fields and PendingFix. Then, when a StateListener is
  * registered, they push status and synced state to the TripLocationPlugin that owns it. stop() can
  * also fire a "stopped" event with the reason first.
  */
@@ -8,21 +8,21 @@ package com.ralvovia.driver;
 
 import com.getcapacitor.JSObject;
 
-import bridge.StateListener;
-import retry.RecorderStats;
+import app.retry.PendingFix;
+import listeners.StateListener;
 
 // Process-wide trip state.
 public abstract class TripState {
-    public static final RecorderStats stats;
+    public static final PendingFix stats;
 
     static {
         // stats starts inactive, with no sample, not dirty and a zero last time, before any trip
         // runs.
-        RecorderStats initial = new RecorderStats();
+        PendingFix initial = new PendingFix();
         initial.active = false;
-        initial.lastSample = null;
-        initial.dirty = false;
-        initial.lastAt = 0L;
+        initial.best = null;
+        initial.accepted = false;
+        initial.startedAtMs = 0L;
         stats = initial;
     }
 
@@ -58,9 +58,9 @@ public abstract class TripState {
         StateListener listener = plugin;
         if (listener != null) {
             if (!tracking)
-                TripLocationPlugin.clearRetained((TripLocationPlugin) listener.owner);
-            TripLocationPlugin.emitStatus((TripLocationPlugin) listener.owner);
-            TripLocationPlugin.syncState((TripLocationPlugin) listener.owner);
+                TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);
+            TripLocationPlugin.emitStatusChange((TripLocationPlugin) listener.owner);
+            TripLocationPlugin.refreshKeepScreenOn((TripLocationPlugin) listener.owner);
         }
     }
 
@@ -77,7 +77,7 @@ public abstract class TripState {
         StateListener listener = plugin;
         if (notifyPlugin && listener != null) {
             TripLocationPlugin target = (TripLocationPlugin) listener.owner;
-            TripLocationPlugin.clearRetained(target);
+            TripLocationPlugin.clearRetainedLocation(target);
             JSObject payload = new JSObject();
             TripLocationPlugin.putReason(reason, payload);
             target.notifyListeners("stopped", payload);
@@ -85,9 +85,9 @@ public abstract class TripState {
 
         if (listener != null) {
             if (!tracking)
-                TripLocationPlugin.clearRetained((TripLocationPlugin) listener.owner);
-            TripLocationPlugin.emitStatus((TripLocationPlugin) listener.owner);
-            TripLocationPlugin.syncState((TripLocationPlugin) listener.owner);
+                TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);
+            TripLocationPlugin.emitStatusChange((TripLocationPlugin) listener.owner);
+            TripLocationPlugin.refreshKeepScreenOn((TripLocationPlugin) listener.owner);
         }
     }
 

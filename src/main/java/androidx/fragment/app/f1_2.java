@@ -1,0 +1,14 @@
+/*
+ * Turns an HttpRetryRule code, an enum ordinal plus one, back into that ordinal: the kind the trip
+ * service branches on (0 success, 1 give up, 2 honor delay, 3 retry backoff, 4 pause refresh).
+ */
+package androidx.fragment.app;
+
+public final class f1_2 {
+    private f1_2() {
+    }
+
+    public static int b(int code) {
+        return code - 1;
+    }
+}
