@@ -10,6 +10,7 @@ package com.ralvovia.driver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -19,12 +20,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import backend.TripBackend;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public final class Host implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -85,7 +89,11 @@ public final class Host implements AutoCloseable {
             if (grant) grant(request.requestedPermissions[i]);
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        final Intent answer = new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity.get()).internalCallDispatchActivityResult("@android:requestPermissions:",
+            request.requestCode, Activity.RESULT_OK, answer);
         idle();
     }
 
@@ -123,9 +131,11 @@ public final class Host implements AutoCloseable {
         return service == null ? null : service.get();
     }
 
-    // A device fix from the given provider.
+    // A device fix from the given provider, 5 s (the service's interval) after the last one.
     public void fix(String provider, double lat, double lng, float speed) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         final Location location = new Location(provider);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setSpeed(speed);
