@@ -137,6 +137,11 @@ public class TripLocationPluginTest {
         assertEquals(before.refreshToken, after.refreshToken);
         assertEquals(before.savedAt, after.savedAt);
         assertEquals(before.plate + before.tripId + before.apiBase, after.plate + after.tripId + after.apiBase);
+        final TripBackend.Credentials fresh = host.backend.issue("AB-123");
+        host.backend.expire(creds.token);
+        host.call("updateToken", "{\"token\":\"" + fresh.token + "\"}");
+        host.fix(LocationManager.GPS_PROVIDER, 1, 1, 0f);
+        assertEquals(List.of("POST /driver/location 201"), host.backend.log());
     }
 
     @Test
@@ -164,6 +169,8 @@ public class TripLocationPluginTest {
         final List<JSObject> events = host.listen("location");
         assertEquals(1, events.size());
         assertEquals(2.35, events.get(0).getDouble("lng"), 1e-9);
+        host.fix(LocationManager.GPS_PROVIDER, 48.9, 2.4, 0f);
+        assertEquals(1, events.size());
         Thread.sleep(1100);
         host.fix(LocationManager.GPS_PROVIDER, 48.86, 2.36, 0f);
         assertEquals(2, events.size());
