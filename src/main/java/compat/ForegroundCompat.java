@@ -14,9 +14,9 @@ public final class ForegroundCompat {
     private ForegroundCompat() {
     }
 
+    // API 34 requires the type given here; from API 29 it is accepted the same way.
     public static void start34(Service service, Notification notification) {
-        service.startForeground(NOTIFICATION_ID, notification,
-            ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        start29(service, notification);
     }
 
     public static void start29(Service service, Notification notification) {

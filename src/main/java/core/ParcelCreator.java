@@ -46,64 +46,65 @@ public final class ParcelCreator<T> implements Parcelable.Creator<T> {
         }
     }
 
-    private static VersionedIdentifier readVersionedIdentifier(Parcel parcel) {
-        int version = 0;
-        String name = null;
+    // Reads one field's payload; the parcel is moved past the field afterwards in any case.
+    private interface FieldReader {
+        void read(int id, Parcel parcel);
+    }
+
+    // Walks the fields of the object at the parcel's position and leaves the parcel just past it.
+    private static void readFields(Parcel parcel, FieldReader reader) {
         int end = readObjectEnd(parcel);
         while (parcel.dataPosition() < end) {
             int header = parcel.readInt();
             int fieldEnd = readSize(parcel, header);
             fieldEnd += parcel.dataPosition();
-            switch (header & 0xFFFF) {
-                case 1:
-                    version = parcel.readInt();
-                    break;
-                case 2:
-                    name = parcel.readString();
-                    break;
-                default:
-                    break;
-            }
+            reader.read(header & 0xFFFF, parcel);
             parcel.setDataPosition(fieldEnd);
         }
         parcel.setDataPosition(end);
-        return new VersionedIdentifier(name, version);
+    }
+
+    private static VersionedIdentifier readVersionedIdentifier(Parcel parcel) {
+        int[] version = {0};
+        String[] name = {null};
+        readFields(parcel, (id, p) -> {
+            if (id == 1) {
+                version[0] = p.readInt();
+            } else if (id == 2) {
+                name[0] = p.readString();
+            }
+        });
+        return new VersionedIdentifier(name[0], version[0]);
     }
 
     private static ParcelableExtras readExtras(Parcel parcel) {
         ParcelableExtras extras = new ParcelableExtras();
-        int end = readObjectEnd(parcel);
-        while (parcel.dataPosition() < end) {
-            int header = parcel.readInt();
-            int fieldEnd = readSize(parcel, header);
-            fieldEnd += parcel.dataPosition();
-            switch (header & 0xFFFF) {
+        readFields(parcel, (id, p) -> {
+            switch (id) {
                 case 1:
-                    extras.extras = parcel.readBundle(ParcelCreator.class.getClassLoader());
+                    extras.extras = p.readBundle(ParcelCreator.class.getClassLoader());
                     break;
                 case 2:
-                    Descriptor[] items = new Descriptor[parcel.readInt()];
+                    Descriptor[] items = new Descriptor[p.readInt()];
                     for (int i = 0; i < items.length; i++) {
-                        if (parcel.readInt() != 0) {
-                            parcel.setDataPosition(readObjectEnd(parcel));
+                        if (p.readInt() != 0) {
+                            p.setDataPosition(readObjectEnd(p));
                             items[i] = new Descriptor();
                         }
                     }
                     extras.items = items;
                     break;
                 case 3:
-                    extras.count = parcel.readInt();
+                    extras.count = p.readInt();
                     break;
                 case 4:
-                    parcel.setDataPosition(readObjectEnd(parcel));
+                    p.setDataPosition(readObjectEnd(p));
                     extras.payload = new PayloadInfo();
                     break;
                 default:
                     break;
             }
-            parcel.setDataPosition(fieldEnd);
-        }
-        parcel.setDataPosition(end);
+        });
         return extras;
     }
 
