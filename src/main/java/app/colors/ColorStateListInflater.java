@@ -83,8 +83,8 @@ public abstract class ColorStateListInflater {
                             // its default color is used; if that throws, getColor is tried with
                             // magenta as the fallback.
                             if (value.type < 28 || value.type > 31) {
-                                try {
-                                    baseColor = inflate(r, r.getXml(baseColor), theme).getDefaultColor();
+                                try (XmlResourceParser nested = r.getXml(baseColor)) {
+                                    baseColor = inflate(r, nested, theme).getDefaultColor();
                                 } catch (Exception e) {
                                     baseColor = a.getColor(0, Color.MAGENTA);
                                 }
