@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
-import androidx.activity.f0_2;
-
 import location.MockLocations;
 
 import org.junit.Test;
@@ -22,10 +20,10 @@ public class UnavailableKClassTest {
     public void unavailableKClassWrapsFixedClass() {
         UnavailableKClass k = new UnavailableKClass();
         assertEquals(k, new UnavailableKClass());
-        assertNotEquals(k, f0_2.class);
-        assertEquals(f0_2.class.hashCode(), k.hashCode());
-        assertEquals("class androidx.activity.f0_2 (Kotlin reflection is not available)", k.toString());
-        assertEquals(f0_2.class, k.getJavaClass());
+        assertNotEquals(k, WrappedClass.class);
+        assertEquals(WrappedClass.class.hashCode(), k.hashCode());
+        assertEquals("class reflect.WrappedClass (Kotlin reflection is not available)", k.toString());
+        assertEquals(WrappedClass.class, k.getJavaClass());
     }
 
     @Test

@@ -25,8 +25,6 @@ import java.lang.reflect.Array;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import q.ColorAttrs;
-
 public abstract class ColorStateListInflater {
 
     /**

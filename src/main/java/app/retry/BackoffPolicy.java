@@ -6,8 +6,6 @@ package app.retry;
 
 import java.util.Random;
 
-import n1.RandomHolder;
-
 public final class BackoffPolicy {
     public final long initialDelayMs;
     public final long maxDelayMs;
@@ -35,7 +33,7 @@ public final class BackoffPolicy {
         // Cap the attempt counter so the doubling loop stays bounded
         if (attempts < 62) attempts++;
 
-        double frac = ((Random) random.random).nextDouble();
+        double frac = random.random.nextDouble();
         if (frac < 0.0) frac = 0.0;
         if (frac > 1.0) frac = 1.0;
 

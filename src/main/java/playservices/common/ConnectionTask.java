@@ -1,7 +1,7 @@
 /*
- * Client task that reports how a connection ended by passing a ConnectionStatus to client.i.a.
- * Success passes ConnectionStatus.SUCCESS and returns true; failure forwards the status it was
- * given unchanged.
+ * Client task that reports how a connection ended by passing a ConnectionStatus to
+ * client.callback.onStatus. Success passes ConnectionStatus.SUCCESS and returns true; failure
+ * forwards the status it was given unchanged.
  */
 package playservices.common;
 
@@ -10,24 +10,21 @@ import android.os.Bundle;
 import core.ConnectionStatus;
 
 public final class ConnectionTask extends ClientTask {
-    public final com.google.android.gms.common.internal.a_2 client;
+    public final ProgressClient client;
 
-    public ConnectionTask(com.google.android.gms.common.internal.a_2 client, int i, Bundle bundle) {
-        super(client, i, bundle);
+    public ConnectionTask(ProgressClient client, int code, Bundle bundle) {
+        super(client, code, bundle);
         this.client = client;
     }
 
     @Override
     public final boolean onSucceeded() {
-        this.client.i.a(ConnectionStatus.SUCCESS);
+        this.client.callback.onStatus(ConnectionStatus.SUCCESS);
         return true;
     }
 
     @Override
     public final void onFailed(ConnectionStatus connectionResult) {
-        com.google.android.gms.common.internal.a_2 client = this.client;
-        client.getClass();
-        client.i.a(connectionResult);
-        System.currentTimeMillis();
+        this.client.callback.onStatus(connectionResult);
     }
 }

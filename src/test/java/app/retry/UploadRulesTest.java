@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.f1_2;
-
 import codec.PointCodec;
 
 import java.util.List;
@@ -21,7 +19,7 @@ public class UploadRulesTest {
     // The kind the service branches on: 0 sent, 1 backoff, 2 Retry-After, 3 drop, 4 auth.
     private static String kind(String retryAfter, int code) {
         final HttpRetryRule r = HttpRetryRule.fromResponse(retryAfter, code);
-        return f1_2.b(r.code) + ":" + r.delayMs + ":" + r.reason;
+        return RetryKind.fromCode(r.code) + ":" + r.delayMs + ":" + r.reason;
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.a_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +22,7 @@ import core.ConnectionStatus;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTaskTest {
     private final List<ConnectionStatus> seen = new ArrayList<>();
-    private final a_2 client = new a_2(seen::add);
+    private final ProgressClient client = new ProgressClient(seen::add);
 
     @Test
     public void successReportsSuccess() {

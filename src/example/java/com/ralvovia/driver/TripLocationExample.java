@@ -19,8 +19,6 @@ import app.colors.ColorStateListInflater;
 
 import backend.TripBackend;
 
-import com.google.android.gms.common.internal.a_2;
-
 import connections.ServiceBinder;
 
 import core.ConnectionStatus;
@@ -38,6 +36,7 @@ import playservices.common.ConnectionKey;
 import playservices.common.ConnectionRegistry;
 import playservices.common.ConnectionTask;
 import playservices.common.ParcelableExtras;
+import playservices.common.ProgressClient;
 import playservices.common.ServiceConnectionHolder;
 import playservices.common.VersionedIdentifier;
 
@@ -113,7 +112,7 @@ public class TripLocationExample {
         print("extras round trip: count " + back.count + ", k=" + back.extras.getString("k"));
         p.recycle();
         final List<ConnectionStatus> seen = new ArrayList<>();
-        final a_2 client = new a_2(seen::add);
+        final ProgressClient client = new ProgressClient(seen::add);
         new ConnectionTask(client, 0, null).run();
         new ConnectionTask(client, 16, null).run();
         print("connection task: success=" + (seen.get(0) == ConnectionStatus.SUCCESS) + ", failure code=" + seen.get(1).code);

@@ -31,8 +31,6 @@ import android.os.WorkSource;
 
 import androidx.core.content.ContextCompat;
 
-import androidx.fragment.app.f1_2;
-
 import codec.PointCodec;
 
 import com.google.android.gms.location.LocationRequest;
@@ -59,6 +57,7 @@ import app.retry.GeoFix;
 import app.retry.HttpRetryRule;
 import app.retry.PendingFix;
 import app.retry.RetryAction;
+import app.retry.RetryKind;
 import app.retry.SampleHistory;
 import app.retry.TimedReading;
 
@@ -528,9 +527,9 @@ public class TripLocationService extends Service {
       // discarded rather than acted on.
       if (stopping.get()) return;
 
-      // Branches on the numeric kind that f1_2.b derives from the send result; any kind not
+      // Branches on the numeric kind that RetryKind.fromCode derives from the send result; any kind not
       // handled below falls through to backoff.
-      int kind = f1_2.b(result.code);
+      int kind = RetryKind.fromCode(result.code);
       if (kind == 0) {
         // POST succeeded: the point leaves the queue and the backoff resets.
         queue.remove(point);

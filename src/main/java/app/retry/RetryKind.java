@@ -2,13 +2,13 @@
  * Turns an HttpRetryRule code, an enum ordinal plus one, back into that ordinal: the kind the trip
  * service branches on (0 success, 1 give up, 2 honor delay, 3 retry backoff, 4 pause refresh).
  */
-package androidx.fragment.app;
+package app.retry;
 
-public final class f1_2 {
-    private f1_2() {
+public final class RetryKind {
+    private RetryKind() {
     }
 
-    public static int b(int code) {
+    public static int fromCode(int code) {
         return code - 1;
     }
 }

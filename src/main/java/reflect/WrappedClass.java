@@ -1,7 +1,7 @@
 /*
  * Placeholder class that UnavailableKClass wraps; it has no members.
  */
-package androidx.activity;
+package reflect;
 
-public final class f0_2 {
+public final class WrappedClass {
 }

@@ -2,7 +2,7 @@
  * Attribute index table read by the color state list inflater for each selector item: color,
  * framework alpha, framework lStar, then the app's own alpha and lStar attributes.
  */
-package q;
+package app.colors;
 
 import com.ralvovia.driver.R;
 

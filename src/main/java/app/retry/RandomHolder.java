@@ -1,7 +1,7 @@
 /*
  * Holds the random source that BackoffPolicy draws its jitter from.
  */
-package n1;
+package app.retry;
 
 import java.util.Random;
 
