@@ -1,19 +1,19 @@
 /*
- * Holds one pending fix's state; reset clears the best fix, acceptance flag and start time
+ * Holds one pending fix's state; reset clears the latest fix, delivered flag and delivery time
  * together.
  */
 package app.retry;
 
 public final class PendingFix {
     public boolean active;
-    public GeoFix best;
-    public boolean accepted;
-    public long startedAtMs;
+    public GeoFix latest;
+    public boolean delivered;
+    public long deliveredAtMs;
 
     public synchronized void reset(boolean active) {
         this.active = active;
-        best = null;
-        accepted = false;
-        startedAtMs = 0L;
+        latest = null;
+        delivered = false;
+        deliveredAtMs = 0L;
     }
 }

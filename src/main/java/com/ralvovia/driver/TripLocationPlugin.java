@@ -159,7 +159,7 @@ public class TripLocationPlugin extends Plugin {
     public void load() {
         // Registers this instance with TripState. The field is cleared in handleOnDestroy, so
         // TripState drops its reference once the plugin is destroyed.
-        TripState.plugin = new StateListener(8, this);
+        TripState.listener = new StateListener(8, this);
         if (!TripState.tracking) {
             // Only when nothing is tracking yet: a session persisted by an earlier process is
             // resumed here.
@@ -170,7 +170,7 @@ public class TripLocationPlugin extends Plugin {
 
     @Override
     public void handleOnDestroy() {
-        TripState.plugin = null;
+        TripState.listener = null;
         shutdownSpeech();
         super.handleOnDestroy();
     }
@@ -427,12 +427,12 @@ public class TripLocationPlugin extends Plugin {
     public void getLastLocation(PluginCall call) {
         GeoFix fix = null;
         if (TripState.tracking) {
-            final PendingFix cache = TripState.stats;
+            final PendingFix cache = TripState.pendingFix;
             // active and fix are read together under the cache's monitor.
             synchronized (cache) {
-                if (cache.active && cache.best != null) {
+                if (cache.active && cache.latest != null) {
                     final long now = System.currentTimeMillis();
-                    final GeoFix last = cache.best;
+                    final GeoFix last = cache.latest;
                     // Position ignorée au-delà de 30 s.
                     if (now - last.time <= 30000L) {
                         fix = last;
@@ -462,8 +462,8 @@ public class TripLocationPlugin extends Plugin {
             // suppressed, but at 16 s it is emitted.
             final String sig = TripState.tracking
                 + "|" + json.optString("state")
-                + "|" + TripState.stopCode
-                + "|" + TripState.stopReason
+                + "|" + TripState.queueSize
+                + "|" + TripState.lastError
                 + "|" + json.optJSONObject("permissions")
                 + "|" + json.optBoolean("batteryOptimized");
             final long now = System.currentTimeMillis();
@@ -481,12 +481,12 @@ public class TripLocationPlugin extends Plugin {
     private JSObject buildStatus() {
         final boolean tracking = TripState.tracking;
         // A timestamp of zero means none and is emitted as null.
-        final Long lastFixAt = TripState.lastTimestamp > 0L ? TripState.lastTimestamp : null;
-        // lastPostAt is taken from TripState.pauseOffset.
-        final Long lastPostAt = TripState.pauseOffset > 0L ? TripState.pauseOffset : null;
+        final Long lastFixAt = TripState.lastFixAtMs > 0L ? TripState.lastFixAtMs : null;
+        // lastPostAt is taken from TripState.lastPostAtMs.
+        final Long lastPostAt = TripState.lastPostAtMs > 0L ? TripState.lastPostAtMs : null;
         final boolean batteryOpt = isBatteryOptimized();
-        // queueSize and the queue_pending threshold are read from TripState.stopCode.
-        final int queue = TripState.stopCode;
+        // queueSize and the queue_pending threshold are read from TripState.queueSize.
+        final int queue = TripState.queueSize;
         final String state;
         // Checks run in priority order and the first match wins. For example, tracking with
         // permission but location off gives no_provider even with a queue of 5.
@@ -515,7 +515,7 @@ public class TripLocationPlugin extends Plugin {
         put(status, "queueSize", queue);
         put(status, "lastFixAt", lastFixAt != null ? lastFixAt : JSONObject.NULL);
         put(status, "lastPostAt", lastPostAt != null ? lastPostAt : JSONObject.NULL);
-        put(status, "lastError", TripState.stopReason != null ? TripState.stopReason : JSONObject.NULL);
+        put(status, "lastError", TripState.lastError != null ? TripState.lastError : JSONObject.NULL);
         return status;
     }
 
@@ -525,8 +525,8 @@ public class TripLocationPlugin extends Plugin {
     }
 
     private boolean isProviderAvailable() {
-        // A paused trip always reports no provider, so its status shows no_provider.
-        if (TripState.paused) return false;
+        // With no provider registered the status always shows no_provider.
+        if (TripState.noProvider) return false;
         try {
             final LocationManager lm =
                 (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);

@@ -421,14 +421,14 @@ public class TripLocationService extends Service {
     String error = lastError;
     int queued = queue.size();
     if (fixAt != null) {
-      TripState.lastTimestamp = fixAt;
+      TripState.lastFixAtMs = fixAt;
     }
     if (postAt != null) {
-      TripState.pauseOffset = postAt;
+      TripState.lastPostAtMs = postAt;
     }
-    TripState.stopReason = error;
-    TripState.stopCode = queued;
-    StateListener listener = TripState.plugin;
+    TripState.lastError = error;
+    TripState.queueSize = queued;
+    StateListener listener = TripState.listener;
     if (listener != null) {
       // Each status change calls the plugin in this order: clear retained state if tracking ended,
       // update keep-screen-on, then emit status; registerPlatformProviders repeats the same
@@ -469,28 +469,28 @@ public class TripLocationService extends Service {
         location.hasSpeed() ? Double.valueOf(location.getSpeed()) : null,
         location.hasBearing() ? Double.valueOf(location.getBearing()) : null,
         recordedAt);
-    PendingFix pending = TripState.stats;
+    PendingFix pending = TripState.pendingFix;
     boolean deliver;
-    // pending.best is always replaced while delivery is active; delivery happens at most once
+    // pending.latest is always replaced while delivery is active; delivery happens at most once
     // per second, so a fix at 400 ms after the last delivery is only stored, and the next fix at
     // or after 1000 ms goes out.
     synchronized (pending) {
       if (!pending.active) {
         deliver = false;
       } else {
-        pending.best = fix;
+        pending.latest = fix;
         long deliveredNow = System.currentTimeMillis();
-        if (pending.accepted && deliveredNow - pending.startedAtMs < 1000L) {
+        if (pending.delivered && deliveredNow - pending.deliveredAtMs < 1000L) {
           deliver = false;
         } else {
-          pending.accepted = true;
-          pending.startedAtMs = deliveredNow;
+          pending.delivered = true;
+          pending.deliveredAtMs = deliveredNow;
           deliver = true;
         }
       }
     }
     if (deliver) {
-      StateListener listener = TripState.plugin;
+      StateListener listener = TripState.listener;
       if (listener != null) {
         TripLocationPlugin.dispatchLocation((TripLocationPlugin) listener.owner, fix);
       }
@@ -920,9 +920,9 @@ public class TripLocationService extends Service {
       // without registering anything.
       if (manager == null) {
         // This device exposes no platform provider at all.
-        if (!TripState.paused) {
-          TripState.paused = true;
-          StateListener listener = TripState.plugin;
+        if (!TripState.noProvider) {
+          TripState.noProvider = true;
+          StateListener listener = TripState.listener;
           if (listener != null) {
             if (!TripState.tracking) {
               TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);
@@ -952,9 +952,9 @@ public class TripLocationService extends Service {
       boolean none = !gpsRegistered && !networkRegistered;
       // Listeners are called only when the no-provider state actually changes, not on every
       // heartbeat retry.
-      if (TripState.paused != none) {
-        TripState.paused = none;
-        StateListener listener = TripState.plugin;
+      if (TripState.noProvider != none) {
+        TripState.noProvider = none;
+        StateListener listener = TripState.listener;
         if (listener != null) {
           if (!TripState.tracking) {
             TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);
@@ -971,9 +971,9 @@ public class TripLocationService extends Service {
       if (!gpsRegistered && !networkRegistered) {
         noProvider = true;
       }
-      if (TripState.paused != noProvider) {
-        TripState.paused = noProvider;
-        StateListener listener = TripState.plugin;
+      if (TripState.noProvider != noProvider) {
+        TripState.noProvider = noProvider;
+        StateListener listener = TripState.listener;
         if (listener != null) {
           if (!TripState.tracking) {
             TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);

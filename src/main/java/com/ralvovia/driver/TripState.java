@@ -13,49 +13,49 @@ import listeners.StateListener;
 
 // Process-wide trip state.
 public abstract class TripState {
-    public static final PendingFix stats;
+    public static final PendingFix pendingFix;
 
     static {
-        // stats starts inactive, with no sample, not dirty and a zero last time, before any trip
-        // runs.
+        // pendingFix starts inactive, with no fix, not delivered and a zero delivery time, before any
+        // trip runs.
         PendingFix initial = new PendingFix();
         initial.active = false;
-        initial.best = null;
-        initial.accepted = false;
-        initial.startedAtMs = 0L;
-        stats = initial;
+        initial.latest = null;
+        initial.delivered = false;
+        initial.deliveredAtMs = 0L;
+        pendingFix = initial;
     }
 
     public static volatile boolean tracking = false;
     public static volatile long tripId = -1L;
 
-    public static volatile long lastTimestamp = 0L;
+    public static volatile long lastFixAtMs = 0L;
 
-    public static volatile long pauseOffset = 0L;
+    public static volatile long lastPostAtMs = 0L;
 
-    // Why the last trip ended; only kept when the plugin was notified.
-    public static volatile String stopReason = null;
+    // Last error shown in status; stop() puts the stop reason here only when the plugin is notified.
+    public static volatile String lastError = null;
 
-    public static volatile int stopCode = 0;
+    public static volatile int queueSize = 0;
 
-    public static volatile StateListener plugin = null;
+    public static volatile StateListener listener = null;
 
-    public static volatile boolean paused = false;
+    public static volatile boolean noProvider = false;
 
     public static void start(long id) {
         tracking = true;
         tripId = id;
         // Reset the per-trip inputs so the new trip starts cold.
-        lastTimestamp = 0L;
-        pauseOffset = 0L;
-        stopReason = null;
-        stopCode = 0;
-        paused = false;
-        stats.reset(true);
+        lastFixAtMs = 0L;
+        lastPostAtMs = 0L;
+        lastError = null;
+        queueSize = 0;
+        noProvider = false;
+        pendingFix.reset(true);
 
-        // plugin is read once into a local, so all three calls go to the same listener even if
+        // The listener is read once into a local, so all three calls go to the same listener even if
         // another thread replaces it.
-        StateListener listener = plugin;
+        StateListener listener = TripState.listener;
         if (listener != null) {
             if (!tracking)
                 TripLocationPlugin.clearRetainedLocation((TripLocationPlugin) listener.owner);
@@ -67,14 +67,14 @@ public abstract class TripState {
     public static void stop(String reason, boolean notifyPlugin) {
         tracking = false;
         tripId = -1L;
-        stopCode = 0;
-        paused = false;
-        stats.reset(false);
+        queueSize = 0;
+        noProvider = false;
+        pendingFix.reset(false);
         // With notifyPlugin false, the reason is dropped and no "stopped" event is sent, but
         // status and state are still pushed below.
-        stopReason = notifyPlugin ? reason : null;
+        lastError = notifyPlugin ? reason : null;
 
-        StateListener listener = plugin;
+        StateListener listener = TripState.listener;
         if (notifyPlugin && listener != null) {
             TripLocationPlugin target = (TripLocationPlugin) listener.owner;
             TripLocationPlugin.clearRetainedLocation(target);
