@@ -1,7 +1,6 @@
 /*
  * Text forms of a queued point: one JSON object per line in pending_points.jsonl, and the JSON
- * body POSTed to the backend. A TimedReading holds x lat, y lng, z speed in km/h, pitch heading,
- * roll accuracy and the recorded time.
+ * body POSTed to the backend.
  */
 package codec;
 
@@ -20,11 +19,11 @@ public final class PointCodec {
     private static JSONObject toJson(TimedReading r) {
         try {
             final JSONObject o = new JSONObject();
-            o.put("lat", r.x);
-            o.put("lng", r.y);
-            o.put("speed", r.z);
-            o.put("heading", r.pitch);
-            o.put("accuracy", r.roll);
+            o.put("lat", r.latitude);
+            o.put("lng", r.longitude);
+            o.put("speed", r.speedKmh);
+            o.put("heading", r.heading);
+            o.put("accuracy", r.accuracy);
             o.put("recordedAt", r.timestampMs);
             return o;
         } catch (JSONException e) {

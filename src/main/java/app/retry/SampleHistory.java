@@ -1,5 +1,5 @@
 /*
- * Keeps a bounded, time-ordered history of motion readings: add evicts the oldest once 500 are
+ * Keeps a bounded, time-ordered history of location readings: add evicts the oldest once 500 are
  * held, and size first drops readings older than two hours before counting.
  */
 package app.retry;

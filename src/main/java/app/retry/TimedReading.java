@@ -1,19 +1,20 @@
 /*
- * Immutable motion sample with a timestamp, compared by value over all six fields.
+ * Immutable location point with a timestamp, compared by value over all six fields.
  */
 package app.retry;
 
 public final class TimedReading {
-    public final double x, y, z;
-    public final double pitch, roll;
+    public final double latitude, longitude, speedKmh;
+    public final double heading, accuracy;
     public final long timestampMs;
 
-    public TimedReading(double x, double y, double z, double pitch, double roll, long timestampMs) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        this.pitch = pitch;
-        this.roll = roll;
+    public TimedReading(double latitude, double longitude, double speedKmh, double heading,
+            double accuracy, long timestampMs) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.speedKmh = speedKmh;
+        this.heading = heading;
+        this.accuracy = accuracy;
         this.timestampMs = timestampMs;
     }
 
@@ -24,22 +25,22 @@ public final class TimedReading {
         if (this == o) return true;
         if (!(o instanceof TimedReading)) return false;
         TimedReading that = (TimedReading) o;
-        return Double.compare(x, that.x) == 0
-                && Double.compare(y, that.y) == 0
-                && Double.compare(z, that.z) == 0
-                && Double.compare(pitch, that.pitch) == 0
-                && Double.compare(roll, that.roll) == 0
+        return Double.compare(latitude, that.latitude) == 0
+                && Double.compare(longitude, that.longitude) == 0
+                && Double.compare(speedKmh, that.speedKmh) == 0
+                && Double.compare(heading, that.heading) == 0
+                && Double.compare(accuracy, that.accuracy) == 0
                 && timestampMs == that.timestampMs;
     }
 
     /**
-     * Only timestampMs, x and y feed the hash, so readings that differ only in z, pitch or roll
-     * collide, and equals then tells them apart.
+     * Only timestampMs, latitude and longitude feed the hash, so points that differ only in speed,
+     * heading or accuracy collide, and equals then tells them apart.
      */
     @Override public int hashCode() {
         long result = timestampMs * 31L;
-        result = (Double.doubleToLongBits(x) + result) * 31L;
-        result = Double.doubleToLongBits(y) + result;
+        result = (Double.doubleToLongBits(latitude) + result) * 31L;
+        result = Double.doubleToLongBits(longitude) + result;
         return (int) (result ^ (result >>> 32));
     }
 }

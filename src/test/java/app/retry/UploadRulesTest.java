@@ -57,10 +57,10 @@ public class UploadRulesTest {
         h.add(new TimedReading(0, 0, 0, 0, 0, now - 3L * 3600_000L));
         for (int i = 1; i <= 500; i++) h.add(new TimedReading(i, 0, 0, 0, 0, now));
         assertEquals(500, h.size());
-        assertEquals(1.0, h.entries.peekFirst().x, 0);
+        assertEquals(1.0, h.entries.peekFirst().latitude, 0);
         h.add(new TimedReading(0, 0, 0, 0, 0, now - 3L * 3600_000L));
         assertEquals(499, h.size());
-        assertEquals(2.0, h.entries.peekFirst().x, 0);
+        assertEquals(2.0, h.entries.peekFirst().latitude, 0);
         h.remove(h.entries.toArray(new TimedReading[0])[1]);
         assertEquals(499, h.size());
     }
