@@ -21,8 +21,7 @@ import android.util.Xml;
 import com.ralvovia.driver.R;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
-
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public abstract class ColorStateListInflater {
@@ -36,11 +35,11 @@ public abstract class ColorStateListInflater {
     public static ColorStateList inflate(Resources r, XmlResourceParser parser, Resources.Theme theme) throws IOException, XmlPullParserException {
         AttributeSet attrs = Xml.asAttributeSet(parser);
         int type;
-        while ((type=parser.next()) != 2 && type != 1) {
+        while ((type = parser.next()) != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT) {
             // skip to the first start tag or the end of the document
         }
-        // Type 2 is START_TAG and 1 is END_DOCUMENT, so a document with no element fails here.
-        if (type != 2) {
+        // A document with no element fails here.
+        if (type != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         }
         String name = parser.getName();
@@ -54,17 +53,16 @@ public abstract class ColorStateListInflater {
             int listSize = 0;
             while (true) {
                 int type2 = parser.next();
-                if (type2 != 1) {
+                if (type2 != XmlPullParser.END_DOCUMENT) {
                     int depth = parser.getDepth();
-                    // An end tag (type 3) shallower than the item level is the selector's own
-                    // closing tag, which ends the list.
-                    if (depth < innerDepth && type2 == 3) {
+                    // An end tag shallower than the item level is the selector's own closing tag,
+                    // which ends the list.
+                    if (depth < innerDepth && type2 == XmlPullParser.END_TAG) {
                         break;
-                    } else if (type2 == 2 && depth <= innerDepth && parser.getName().equals("item")) {
-                        int[] iArr = ColorAttrs.itemAttrs;
+                    } else if (type2 == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
                         // With a theme, ?attr references in the item resolve against it; without
                         // one, only plain resource values are read.
-                        TypedArray a = theme == null ? r.obtainAttributes(attrs, iArr) : theme.obtainStyledAttributes(attrs, iArr, 0, 0);
+                        TypedArray a = theme == null ? r.obtainAttributes(attrs, ColorAttrs.itemAttrs) : theme.obtainStyledAttributes(attrs, ColorAttrs.itemAttrs, 0, 0);
 
                         // A resource id at index 0 means the color is a reference, which may point
                         // to a color-list file rather than a plain color.
@@ -76,11 +74,11 @@ public abstract class ColorStateListInflater {
                                 typedValueCache.set(value);
                             }
                             r.getValue(baseColor, value, true);
-                            // Types 28 to 31 are TypedValue's color-int range. Anything else is
-                            // treated as another color-list XML, inflated with the same theme, and
+                            // Anything outside TypedValue's color-int range is treated as another
+                            // color-list XML, inflated with the same theme, and
                             // its default color is used; if that throws, getColor is tried with
                             // magenta as the fallback.
-                            if (value.type < 28 || value.type > 31) {
+                            if (value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT) {
                                 try (XmlResourceParser nested = r.getXml(baseColor)) {
                                     baseColor = inflate(r, nested, theme).getDefaultColor();
                                 } catch (Exception e) {
@@ -96,12 +94,12 @@ public abstract class ColorStateListInflater {
                         float alphaMod = a.hasValue(1) ? a.getFloat(1, 1.0f) : a.hasValue(3) ? a.getFloat(3, 1.0f) : 1.0f;
                         // On API 31 and later index 2 wins when present; otherwise index 4 is
                         // read, and -1 means no lightness change.
-                        float lStarMod = Build.VERSION.SDK_INT >= 31 && a.hasValue(2) ? a.getFloat(2, -1.0f) : a.getFloat(4, -1.0f);
+                        float lStarMod = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && a.hasValue(2) ? a.getFloat(2, -1.0f) : a.getFloat(4, -1.0f);
                         // Recycled before the attribute walk, which reads the raw AttributeSet
                         // rather than the TypedArray.
                         a.recycle();
                         int numAttrs = attrs.getAttributeCount();
-                        int[] iArr2 = new int[numAttrs];
+                        int[] states = new int[numAttrs];
                         int j = 0;
                         // Every attribute other than color, alpha and lStar is a state: true
                         // stores its id, and false stores the negated id so that state must be
@@ -110,23 +108,21 @@ public abstract class ColorStateListInflater {
                         for (int i = 0; i < numAttrs; i++) {
                             int stateResId = attrs.getAttributeNameResource(i);
                             if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha && stateResId != R.attr.alpha && stateResId != R.attr.lStar) {
-                                int j2 = j + 1;
-                                iArr2[j] = attrs.getAttributeBooleanValue(i, false) ? stateResId : -stateResId;
-                                j = j2;
+                                states[j] = attrs.getAttributeBooleanValue(i, false) ? stateResId : -stateResId;
+                                j++;
                             }
                         }
                         // Cuts the array down to the j states actually written.
-                        int[] stateSet = StateSet.trimStateSet(iArr2, j);
+                        int[] stateSet = StateSet.trimStateSet(states, j);
                         // Only a target L* within [0, 100] changes the color.
                         boolean modifiesLstar = lStarMod >= 0.0f && lStarMod <= 100.0f;
                         if (alphaMod != 1.0f || modifiesLstar) {
                             // Scales and rounds the existing alpha: 200 × 0.5 + 0.5 gives 100,
                             // then the value is clamped to 0..255.
-                            int baseAlpha = (int) ((((float) Color.alpha(baseColor)) * alphaMod) + 0.5f);
+                            int baseAlpha = (int) ((Color.alpha(baseColor) * alphaMod) + 0.5f);
                             baseAlpha = baseAlpha < 0 ? 0 : baseAlpha > 255 ? 255 : baseAlpha;
                             if (modifiesLstar) {
-                                int argb = baseColor;
-                                CamColor camColor = CamColor.fromInt(argb);
+                                CamColor camColor = CamColor.fromInt(baseColor);
                                 float hue = camColor.hue;
                                 float chroma = camColor.chroma;
                                 ViewingConditions viewingConditions = ViewingConditions.DEFAULT;
@@ -150,14 +146,13 @@ public abstract class ColorStateListInflater {
                                         CamColor outputColor = null;
                                         float highestDiffSeen = 1000.0f;
                                         float possibleAnswerDiff = 1000.0f;
-                                        float lowChroma = 0.0f;
-                                        float highChroma = 100.0f;
-                                        // Inner search bisects the first fromJch argument, the
-                                        // slot that later receives actualColor.j, over [0, 100]
+                                        float lowJ = 0.0f;
+                                        float highJ = 100.0f;
+                                        // Inner search bisects the lightness J over [0, 100]
                                         // until the window is 0.01 wide.
-                                        while (Math.abs(lowChroma - highChroma) > 0.01f) {
-                                            float bisectedChroma = ((highChroma - lowChroma) / 2.0f) + lowChroma;
-                                            int argb2 = CamColor.fromJch(bisectedChroma, mid, hue2).toArgb(viewingConditions);
+                                        while (Math.abs(lowJ - highJ) > 0.01f) {
+                                            float bisectedJ = ((highJ - lowJ) / 2.0f) + lowJ;
+                                            int argb2 = CamColor.fromJch(bisectedJ, mid, hue2).toArgb(viewingConditions);
                                             float redL = ColorUtils.linearize(Color.red(argb2));
                                             float greenL = ColorUtils.linearize(Color.green(argb2));
                                             float blueL = ColorUtils.linearize(Color.blue(argb2));
@@ -194,9 +189,9 @@ public abstract class ColorStateListInflater {
                                                 // A candidate darker than the target raises the
                                                 // lower bound; otherwise the upper bound falls.
                                                 if (currentLStar < lStarMod) {
-                                                    lowChroma = bisectedChroma;
+                                                    lowJ = bisectedJ;
                                                 } else {
-                                                    highChroma = bisectedChroma;
+                                                    highJ = bisectedJ;
                                                 }
                                             } else {
                                                 break;
@@ -248,7 +243,7 @@ public abstract class ColorStateListInflater {
                         }
                         colorList[listSize] = baseColor;
                         if (listSize2 > stateSpecList.length) {
-                            int[][] stateSpecList2 = (int[][]) Array.newInstance(int[].class, (listSize <= 4 ? 8 : listSize * 2));
+                            int[][] stateSpecList2 = new int[(listSize <= 4 ? 8 : listSize * 2)][];
                             System.arraycopy(stateSpecList, 0, stateSpecList2, 0, listSize);
                             stateSpecList = stateSpecList2;
                         }
@@ -256,7 +251,7 @@ public abstract class ColorStateListInflater {
                         listSize = listSize2;
                     }
                 } else {
-                    // End of document (type 1) also ends the list, even inside a selector that was
+                    // End of document also ends the list, even inside a selector that was
                     // never closed.
                     break;
                 }

@@ -18,11 +18,4 @@ public final class Checks {
     public static boolean equal(Object a, Object b) {
         return a == b || (a != null && a.equals(b));
     }
-
-    public static Object checkNotNull(Object obj) {
-        if (obj == null) {
-            throw new NullPointerException("null reference");
-        }
-        return obj;
-    }
 }

@@ -32,7 +32,7 @@ public abstract class ClientTask {
         }
         PendingIntent resolution = null;
         if (this.bundle != null) {
-            resolution = (PendingIntent) this.bundle.getParcelable("pendingIntent");
+            resolution = this.bundle.getParcelable("pendingIntent");
         }
         onFailed(new ConnectionStatus(this.code, resolution, null));
     }

@@ -15,7 +15,6 @@ public final class ConnectionKey {
     public ConnectionKey(String key, boolean enabled) {
         Checks.checkNotEmpty(key);
         this.key = key;
-        Checks.checkNotEmpty("com.google.android.gms");
         this.packageName = "com.google.android.gms";
         this.enabled = enabled;
     }
@@ -29,7 +28,7 @@ public final class ConnectionKey {
             return false;
         }
         ConnectionKey other = (ConnectionKey) obj;
-        if (Checks.equal(this.key, other.key) && Checks.equal(this.packageName, other.packageName) && Checks.equal(null, null) && this.enabled == other.enabled) {
+        if (Checks.equal(this.key, other.key) && Checks.equal(this.packageName, other.packageName) && this.enabled == other.enabled) {
             return true;
         }
         return false;
@@ -37,25 +36,11 @@ public final class ConnectionKey {
 
     @Override
     public final int hashCode() {
-        Object[] objArr;
-        String str = this.key;
-        objArr = new Object[5];
-        objArr[0] = str;
-        objArr[1] = this.packageName;
-        objArr[2] = null;
-        objArr[3] = 4225;
-        objArr[4] = this.enabled;
-        return Arrays.hashCode(objArr);
+        return Arrays.hashCode(new Object[] {this.key, this.packageName, null, 4225, this.enabled});
     }
 
     @Override
     public final String toString() {
-        // A null key never yields a string: this branch ends in throw null, which raises
-        // NullPointerException.
-        if (this.key == null) {
-            Checks.checkNotNull(null);
-            throw null;
-        }
         return this.key;
     }
 }

@@ -21,20 +21,19 @@ public final class ParcelableExtras extends ParcelableBase {
     public PayloadInfo payload;
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         int start = ParcelWriter.beginObject(parcel, 20293);
-        Bundle bundle = this.extras;
         // A null Bundle writes no field 1 at all rather than an empty one, so readers see it as
         // absent.
-        if (bundle != null) {
+        if (this.extras != null) {
             int bundleStart = ParcelWriter.beginObject(parcel, 1);
-            parcel.writeBundle(bundle);
+            parcel.writeBundle(this.extras);
             ParcelWriter.finishObject(parcel, bundleStart);
         }
-        ParcelWriter.writeArray(parcel, 2, this.items, i);
+        ParcelWriter.writeArray(parcel, 2, this.items, flags);
         ParcelWriter.writeHeader(parcel, 3, 4);
         parcel.writeInt(this.count);
-        ParcelWriter.writeParcelable(parcel, 4, this.payload, i);
+        ParcelWriter.writeParcelable(parcel, 4, this.payload, flags);
         ParcelWriter.finishObject(parcel, start);
     }
 }

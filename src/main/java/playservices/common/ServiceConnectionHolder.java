@@ -40,7 +40,7 @@ public final class ServiceConnectionHolder implements ServiceConnection {
         this.state = 2;
     }
 
-    public final ConnectionStatus bind(String str, Executor executor) {
+    public final ConnectionStatus bind(String tag, Executor executor) {
         Intent intent;
         try {
             intent = IntentResolver.buildIntent(this.owner.context, this.key);
@@ -61,7 +61,7 @@ public final class ServiceConnectionHolder implements ServiceConnection {
             ServiceBinder connector = registry.connector;
             Context context = registry.context;
             ConnectionKey connectionKey = this.key;
-            boolean isBound = connector.bind(context, str, intent, this, executor);
+            boolean isBound = connector.bind(context, tag, intent, this, executor);
             this.bound = isBound;
             if (isBound) {
                 // A delayed message with what 1 and this key fires after timeoutMs, unless a

@@ -16,9 +16,9 @@ public final class VersionedIdentifier extends ParcelableBase {
     public final int version;
     public final String name;
 
-    public VersionedIdentifier(String str, int i) {
-        this.version = i;
-        this.name = str;
+    public VersionedIdentifier(String name, int version) {
+        this.version = version;
+        this.name = name;
     }
 
     @Override
@@ -44,19 +44,17 @@ public final class VersionedIdentifier extends ParcelableBase {
 
     @Override
     public final String toString() {
-        int i = this.version;
-        String str = this.name;
         // The builder is sized exactly: for version 3 and name "abc" that is 1 + 1 + 3 = 5
         // characters, giving "3:abc". A null name prints as "null".
-        StringBuilder stringBuilder = new StringBuilder(String.valueOf(i).length() + 1 + String.valueOf(str).length());
-        stringBuilder.append(i);
+        StringBuilder stringBuilder = new StringBuilder(String.valueOf(version).length() + 1 + String.valueOf(name).length());
+        stringBuilder.append(version);
         stringBuilder.append(":");
-        stringBuilder.append(str);
+        stringBuilder.append(name);
         return stringBuilder.toString();
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         int start = ParcelWriter.beginObject(parcel, 20293);
         ParcelWriter.writeHeader(parcel, 1, 4);
         parcel.writeInt(this.version);

@@ -12,8 +12,8 @@ public final class ActionRunnable implements Runnable {
     public final TripLocationService service;
     public final int action;
 
-    public ActionRunnable(TripLocationService service, int i) {
-        this.action = i;
+    public ActionRunnable(TripLocationService service, int action) {
+        this.action = action;
         this.service = service;
     }
 

@@ -21,14 +21,14 @@ public final class LocationUpdateListener implements LocationListener {
     }
 
     @Override
-    public final void onProviderDisabled(String s) {
+    public final void onProviderDisabled(String provider) {
     }
 
     @Override
-    public final void onProviderEnabled(String s) {
+    public final void onProviderEnabled(String provider) {
     }
 
     @Override
-    public final void onStatusChanged(String s, int i, Bundle bundle) {
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
     }
 }

@@ -413,8 +413,8 @@ public class TripLocationPlugin extends Plugin {
             Field f = Plugin.class.getDeclaredField("retainedEventArguments");
             f.setAccessible(true);
             Object m = f.get(this);
-            if (m instanceof java.util.Map) {
-                ((java.util.Map) m).remove("location");
+            if (m instanceof Map) {
+                ((Map) m).remove("location");
                 retainedPending = false;
                 return true;
             }

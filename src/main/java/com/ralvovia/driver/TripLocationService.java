@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
@@ -259,9 +260,9 @@ public class TripLocationService extends Service {
     queueStore = new PendingPointsFiles(this);
     queue = new SampleHistory();
     backoff = new BackoffPolicy();
-    // The bit tested in the application flags sets debuggable, which later permits non-HTTPS URLs
-    // in send, refreshSession and UrlPolicy.isApiBaseAllowed.
-    debuggable = (this.getApplicationInfo().flags & 2) != 0;
+    // FLAG_DEBUGGABLE sets debuggable, which later permits non-HTTPS URLs in send, refreshSession
+    // and UrlPolicy.isApiBaseAllowed.
+    debuggable = (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     createChannel();
   }
 
@@ -460,7 +461,7 @@ public class TripLocationService extends Service {
     // or accuracy is queued as 0.0.
     double speedKmh = location.hasSpeed() ? location.getSpeed() * 3.6 : 0.0;
     double bearing = location.hasBearing() ? location.getBearing() : 0.0;
-    double accuracy = location.hasAccuracy() ? (double) location.getAccuracy() : 0.0;
+    double accuracy = location.hasAccuracy() ? location.getAccuracy() : 0.0;
     queue.add(new TimedReading(latitude, longitude, speedKmh, bearing, accuracy, recordedAt));
     lastFixAtMs = now;
     // Live stats: last-wins handoff to the plugin, throttled to one delivery per second.
@@ -735,7 +736,7 @@ public class TripLocationService extends Service {
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Accept", "application/json");
         // The refresh token is placed into the JSON literal as is, with no escaping; the
-        // isSafeToken check above is the only gate on its content.
+        // isValidRefreshToken check above is the only gate on its content.
         byte[] body = ("{\"refresh_token\":\"" + current.refreshToken + "\"}")
             .getBytes(StandardCharsets.UTF_8);
         connection.setFixedLengthStreamingMode(body.length);
