@@ -13,7 +13,7 @@ public final class VmPolicyCompat {
     }
 
     public static StrictMode.VmPolicy.Builder apply(StrictMode.VmPolicy.Builder builder) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.permitUnsafeIntentLaunch();
         }
         return builder;

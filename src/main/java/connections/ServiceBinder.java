@@ -14,7 +14,7 @@ import java.util.concurrent.Executor;
 public class ServiceBinder {
 
     public boolean bind(Context context, String tag, Intent intent, ServiceConnection connection, Executor executor) {
-        if (executor != null && Build.VERSION.SDK_INT >= 29) {
+        if (executor != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return context.bindService(intent, Context.BIND_AUTO_CREATE, executor, connection);
         }
         return context.bindService(intent, connection, Context.BIND_AUTO_CREATE);

@@ -17,7 +17,7 @@ public final class ChannelHelper {
 
     // Channels exist only from API 26.
     public static void ensureSupported() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             throw new UnsupportedOperationException("notification channels need API 26");
         }
     }

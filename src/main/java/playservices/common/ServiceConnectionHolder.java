@@ -52,7 +52,7 @@ public final class ServiceConnectionHolder implements ServiceConnection {
         StrictMode.VmPolicy vmPolicy = StrictMode.getVmPolicy();
         // From API 31 the VM policy is swapped, for the length of the bind, for one derived from
         // the current policy; the finally block always restores the original.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             StrictMode.setVmPolicy(VmPolicyCompat.apply(new StrictMode.VmPolicy.Builder(vmPolicy)).build());
         }
 

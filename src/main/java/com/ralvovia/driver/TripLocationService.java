@@ -297,9 +297,9 @@ public class TripLocationService extends Service {
       // RuntimeException here is treated as a missing permission.
       Notification notification = buildNotification();
       int sdk = Build.VERSION.SDK_INT;
-      if (sdk >= 34) {
+      if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         ForegroundCompat.start34(this, notification);
-      } else if (sdk >= 29) {
+      } else if (sdk >= Build.VERSION_CODES.Q) {
         ForegroundCompat.start29(this, notification);
       } else {
         this.startForeground(NOTIFICATION_ID, notification);
@@ -385,7 +385,7 @@ public class TripLocationService extends Service {
 
   private void createChannel() {
     // Notification channels exist only on API 26 and above.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     if (manager == null) return;
     ChannelHelper.ensureSupported();
@@ -1024,7 +1024,7 @@ public class TripLocationService extends Service {
     intent.putExtra(EXTRA_FRESH, fresh);
     // From API 26 the start goes through ForegroundServiceStarter; older versions use a plain
     // startService.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ForegroundServiceStarter.start(context, intent);
       return;
     }
