@@ -7,9 +7,10 @@ package listeners;
 
 import com.ralvovia.driver.TripLocationService;
 
-import fusedapi.RequestListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class StateListener implements RequestListener {
+public final class StateListener implements OnCompleteListener<Void> {
     public final int code;
     public final Object owner;
 
@@ -19,8 +20,8 @@ public final class StateListener implements RequestListener {
     }
 
     @Override
-    public final void onComplete(boolean success) {
-        if (this.code == 9 && !success) {
+    public final void onComplete(Task<Void> task) {
+        if (this.code == 9 && !task.isSuccessful()) {
             TripLocationService.startFallbackNow((TripLocationService) this.owner);
         }
     }

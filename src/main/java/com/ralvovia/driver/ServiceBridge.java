@@ -6,9 +6,10 @@ package com.ralvovia.driver;
 
 import android.location.Location;
 
-import fusedapi.FusedCallback;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 
-public final class ServiceBridge extends FusedCallback {
+public final class ServiceBridge extends LocationCallback {
     public final TripLocationService service;
 
     public ServiceBridge(TripLocationService service) {
@@ -16,7 +17,9 @@ public final class ServiceBridge extends FusedCallback {
     }
 
     @Override
-    public final void onLocation(Location location) {
-        TripLocationService.deliverFix(this.service, location);
+    public final void onLocationResult(LocationResult result) {
+        for (Location location : result.getLocations()) {
+            TripLocationService.deliverFix(this.service, location);
+        }
     }
 }

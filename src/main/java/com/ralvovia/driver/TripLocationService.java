@@ -34,24 +34,20 @@ import androidx.core.content.ContextCompat;
 
 import codec.PointCodec;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import compat.ForegroundCompat;
 import compat.NotificationBuilder;
-
-import fusedapi.FusedCallback;
-import fusedapi.FusedClient;
-import fusedapi.FusedClients;
-
-import fusedimpl.FusedApiImpl;
 
 import launch.ForegroundServiceStarter;
 
 import listeners.StateListener;
 
 import playservices.ChannelHelper;
-import playservices.PlayServices;
-import playservices.PlayServicesVersion;
 
 import app.retry.BackoffPolicy;
 import app.retry.GeoFix;
@@ -121,13 +117,13 @@ public class TripLocationService extends Service {
 
   private BackoffPolicy backoff;
   private ConnectivityManager connectivity;
-  private FusedClient fused;
+  private FusedLocationProviderClient fused;
   /**
    * Volatile because other threads read it (reloadSession, onStartCommand) while startWorker
    * assigns it once the worker exists; it stays null until then, and every user checks for null.
    */
   private volatile Handler handler;
-  private FusedCallback locationCallback;
+  private LocationCallback locationCallback;
   private LocationManager locationManager;
   private ConnectivityManager.NetworkCallback networkCallback;
   private LocationListener platformListener;
@@ -404,7 +400,8 @@ public class TripLocationService extends Service {
     try {
       // A result of 0 counts as available; any other result, or any Throwable such as a missing
       // class, leaves available false and leads to the platform providers.
-      if (PlayServices.instance.checkAvailability(this, PlayServicesVersion.REQUIRED) == 0) {
+      if (GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this,
+          GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
         available = true;
       }
     } catch (Throwable e) {
@@ -893,12 +890,12 @@ public class TripLocationService extends Service {
     // so the two sources never feed the queue together.
     if (usingFallback || stopping.get()) return;
     usingFallback = true;
-    FusedClient fused = this.fused;
+    FusedLocationProviderClient fused = this.fused;
     if (fused != null) {
-      FusedCallback locationCallback = this.locationCallback;
+      LocationCallback locationCallback = this.locationCallback;
       if (locationCallback != null) {
         try {
-          ((FusedApiImpl) fused).removeUpdates(locationCallback);
+          fused.removeLocationUpdates(locationCallback);
         } catch (RuntimeException ignored) {
         }
         this.locationCallback = null;
@@ -1099,14 +1096,14 @@ public class TripLocationService extends Service {
       handler.removeCallbacks(flushTask);
       handler.removeCallbacks(heartbeatTask);
     }
-    FusedClient fused = this.fused;
+    FusedLocationProviderClient fused = this.fused;
     if (fused != null) {
-      FusedCallback locationCallback = this.locationCallback;
+      LocationCallback locationCallback = this.locationCallback;
       if (locationCallback != null) {
         // Each removal ignores RuntimeException and clears the field, so calling teardown again is
         // harmless.
         try {
-          ((FusedApiImpl) fused).removeUpdates(locationCallback);
+          fused.removeLocationUpdates(locationCallback);
         } catch (RuntimeException ignored) {
         }
         this.locationCallback = null;
@@ -1193,7 +1190,7 @@ public class TripLocationService extends Service {
     boolean gmsAvailable = isGmsAvailable();
     if (gmsAvailable) {
       try {
-        fused = FusedClients.get(this);
+        fused = LocationServices.getFusedLocationProviderClient(this);
         // High-accuracy updates every 5000 ms, delivered no more often than every 3000 ms.
         LocationRequest request = new LocationRequest(
             LocationRequest.PRIORITY_HIGH_ACCURACY,
@@ -1214,8 +1211,8 @@ public class TripLocationService extends Service {
         ServiceBridge callback = new ServiceBridge(this);
         locationCallback = callback;
         Looper looper = thread.getLooper();
-        ((FusedApiImpl) fused).requestUpdates(request, callback, looper)
-            .addListener(new StateListener(9, this));
+        fused.requestLocationUpdates(request, callback, looper)
+            .addOnCompleteListener(new StateListener(9, this));
         playServicesRegistered = true;
       } catch (SecurityException e) {
         stopSessionNow("permission_revoked", true);

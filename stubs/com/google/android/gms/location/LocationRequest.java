@@ -1,6 +1,6 @@
 /*
  * Stand-in for Play services' location request (a device service): how often and how precisely the
- * fused provider should report. Only the values FusedApiImpl uses are kept.
+ * fused provider should report. Only the values FusedLocationProviderClient uses are kept.
  */
 package com.google.android.gms.location;
 

@@ -3,7 +3,7 @@
  * from the platform's fused provider at the request's interval, on the given looper, and reports a
  * request the platform refuses as failed to the request's listeners.
  */
-package fusedimpl;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.LocationListener;
@@ -11,30 +11,28 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.tasks.Task;
 
-import fusedapi.FusedCallback;
-import fusedapi.FusedClient;
-import fusedapi.PendingRequest;
-
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class FusedApiImpl implements FusedClient {
+public final class FusedLocationProviderClient {
     private final Context context;
-    private final Map<FusedCallback, LocationListener> listeners = new ConcurrentHashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new ConcurrentHashMap<>();
 
-    public FusedApiImpl(Context context) {
+    FusedLocationProviderClient(Context context) {
         this.context = context;
     }
 
     // A SecurityException (no location permission) is thrown to the caller, as the real client does.
-    public PendingRequest requestUpdates(LocationRequest request, FusedCallback callback, Looper looper) {
+    public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         final LocationManager manager = context.getSystemService(LocationManager.class);
         boolean success = false;
         try {
             if (manager != null && manager.isProviderEnabled(LocationManager.FUSED_PROVIDER)) {
-                final LocationListener listener = callback::onLocation;
+                final LocationListener listener = location ->
+                    callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
                 manager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, request.intervalMs,
                     request.minDistanceM, listener, looper);
                 listeners.put(callback, listener);
@@ -43,10 +41,10 @@ public final class FusedApiImpl implements FusedClient {
         } catch (IllegalArgumentException e) {
             // No fused provider on this device.
         }
-        return new PendingRequest(new Handler(looper), success);
+        return new Task<>(new Handler(looper), success);
     }
 
-    public void removeUpdates(FusedCallback callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         final LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             context.getSystemService(LocationManager.class).removeUpdates(listener);

@@ -1,7 +1,0 @@
-/*
- * Stand-in for Play services' fused location client type (a device service).
- */
-package fusedapi;
-
-public interface FusedClient {
-}
