@@ -52,14 +52,14 @@ public abstract class ColorStateListInflater {
             int[] colorList = new int[stateSpecList.length];
             int listSize = 0;
             while (true) {
-                int type2 = parser.next();
-                if (type2 != XmlPullParser.END_DOCUMENT) {
+                int eventType = parser.next();
+                if (eventType != XmlPullParser.END_DOCUMENT) {
                     int depth = parser.getDepth();
                     // An end tag shallower than the item level is the selector's own closing tag,
                     // which ends the list.
-                    if (depth < innerDepth && type2 == XmlPullParser.END_TAG) {
+                    if (depth < innerDepth && eventType == XmlPullParser.END_TAG) {
                         break;
-                    } else if (type2 == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
+                    } else if (eventType == XmlPullParser.START_TAG && depth <= innerDepth && parser.getName().equals("item")) {
                         // With a theme, ?attr references in the item resolve against it; without
                         // one, only plain resource values are read.
                         TypedArray a = theme == null ? r.obtainAttributes(attrs, ColorAttrs.itemAttrs) : theme.obtainStyledAttributes(attrs, ColorAttrs.itemAttrs, 0, 0);
@@ -131,7 +131,7 @@ public abstract class ColorStateListInflater {
                                 if (chroma < 1.0d || Math.round(lStarMod) <= 0.0d || Math.round(lStarMod) >= 100.0d) {
                                     baseColor = ColorUtils.argbFromLstar(lStarMod);
                                 } else {
-                                    float hue2 = hue < 0.0f ? 0.0f : Math.min(360.0f, hue);
+                                    float clampedHue = hue < 0.0f ? 0.0f : Math.min(360.0f, hue);
                                     float high = chroma;
                                     float mid = chroma;
                                     float low = 0.0f;
@@ -152,10 +152,10 @@ public abstract class ColorStateListInflater {
                                         // until the window is 0.01 wide.
                                         while (Math.abs(lowJ - highJ) > 0.01f) {
                                             float bisectedJ = ((highJ - lowJ) / 2.0f) + lowJ;
-                                            int argb2 = CamColor.fromJch(bisectedJ, mid, hue2).toArgb(viewingConditions);
-                                            float redL = ColorUtils.linearize(Color.red(argb2));
-                                            float greenL = ColorUtils.linearize(Color.green(argb2));
-                                            float blueL = ColorUtils.linearize(Color.blue(argb2));
+                                            int candidate = CamColor.fromJch(bisectedJ, mid, clampedHue).toArgb(viewingConditions);
+                                            float redL = ColorUtils.linearize(Color.red(candidate));
+                                            float greenL = ColorUtils.linearize(Color.green(candidate));
+                                            float blueL = ColorUtils.linearize(Color.blue(candidate));
                                             float[] matrixRow = ColorUtils.SRGB_TO_XYZ[1];
                                             // relative luminance Y scaled to [0, 1]
                                             float luminance = (redL * matrixRow[0] + greenL * matrixRow[1] + blueL * matrixRow[2]) / 100.0f;
@@ -163,12 +163,12 @@ public abstract class ColorStateListInflater {
                                             // threshold and uses a cube root above it; Y = 0.18
                                             // gives about 116 × 0.5646 − 16 ≈ 49.5.
                                             float currentLStar = luminance <= 0.008856452f ? 903.2963f * luminance : ((float) Math.cbrt(luminance)) * 116.0f - 16.0f;
-                                            float abs = Math.abs(lStarMod - currentLStar);
+                                            float lStarDiff = Math.abs(lStarMod - currentLStar);
                                             // A candidate within 0.2 of the target L* is then
                                             // checked for hue drift.
-                                            if (abs < 0.2f) {
-                                                CamColor actualColor = CamColor.fromInt(argb2);
-                                                CamColor actualColorFromJch = CamColor.fromJch(actualColor.j, actualColor.chroma, hue2);
+                                            if (lStarDiff < 0.2f) {
+                                                CamColor actualColor = CamColor.fromInt(candidate);
+                                                CamColor actualColorFromJch = CamColor.fromJch(actualColor.j, actualColor.chroma, clampedHue);
                                                 float deltaJ = actualColor.jstar - actualColorFromJch.jstar;
                                                 float deltaA = actualColor.astar - actualColorFromJch.astar;
                                                 float deltaB = actualColor.bstar - actualColorFromJch.bstar;
@@ -180,7 +180,7 @@ public abstract class ColorStateListInflater {
                                                 if (deltaE <= 1.0f) {
                                                     outputColor = actualColor;
                                                     possibleAnswerDiff = deltaE;
-                                                    highestDiffSeen = abs;
+                                                    highestDiffSeen = lStarDiff;
                                                 }
                                             }
                                             // Only a match with zero difference on both measures
@@ -230,25 +230,25 @@ public abstract class ColorStateListInflater {
                             }
                             // Places the adjusted alpha over the low 24 RGB bits of the possibly
                             // changed color.
-                            baseColor = (baseAlpha << 24) | (baseColor & 16777215);
+                            baseColor = (baseAlpha << 24) | (baseColor & 0xFFFFFF);
                         }
-                        int listSize2 = listSize + 1;
+                        int newSize = listSize + 1;
                         // Both arrays start at 20 slots and grow together when full: the new size
                         // is 8 for four or fewer items and twice the count otherwise, so the 21st
                         // item makes them 40 long.
-                        if (listSize2 > colorList.length) {
-                            int[] colorList2 = new int[(listSize <= 4 ? 8 : listSize * 2)];
-                            System.arraycopy(colorList, 0, colorList2, 0, listSize);
-                            colorList = colorList2;
+                        if (newSize > colorList.length) {
+                            int[] grownColors = new int[(listSize <= 4 ? 8 : listSize * 2)];
+                            System.arraycopy(colorList, 0, grownColors, 0, listSize);
+                            colorList = grownColors;
                         }
                         colorList[listSize] = baseColor;
-                        if (listSize2 > stateSpecList.length) {
-                            int[][] stateSpecList2 = new int[(listSize <= 4 ? 8 : listSize * 2)][];
-                            System.arraycopy(stateSpecList, 0, stateSpecList2, 0, listSize);
-                            stateSpecList = stateSpecList2;
+                        if (newSize > stateSpecList.length) {
+                            int[][] grownStateSpecs = new int[(listSize <= 4 ? 8 : listSize * 2)][];
+                            System.arraycopy(stateSpecList, 0, grownStateSpecs, 0, listSize);
+                            stateSpecList = grownStateSpecs;
                         }
                         stateSpecList[listSize] = stateSet;
-                        listSize = listSize2;
+                        listSize = newSize;
                     }
                 } else {
                     // End of document also ends the list, even inside a selector that was

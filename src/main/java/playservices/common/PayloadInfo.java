@@ -12,7 +12,7 @@ import serialization.ParcelWriter;
 public final class PayloadInfo extends ParcelableBase {
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         ParcelWriter.finishObject(parcel, ParcelWriter.beginObject(parcel, 20293));
     }
 }

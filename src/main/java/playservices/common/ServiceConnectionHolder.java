@@ -8,25 +8,21 @@
 package playservices.common;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.StrictMode;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 
 import compat.VmPolicyCompat;
-import connections.ServiceBinder;
 import core.ConnectionStatus;
 
 public final class ServiceConnectionHolder implements ServiceConnection {
     public final ConnectionKey key;
-    public final HashMap listeners;
+    public final HashMap<Object, ServiceConnection> listeners;
     public int state;
     public IBinder binder;
     public ComponentName componentName;
@@ -36,7 +32,7 @@ public final class ServiceConnectionHolder implements ServiceConnection {
     public ServiceConnectionHolder(ConnectionRegistry owner, ConnectionKey connectionKey) {
         this.owner = owner;
         this.key = connectionKey;
-        this.listeners = new HashMap();
+        this.listeners = new HashMap<>();
         this.state = 2;
     }
 
@@ -58,16 +54,11 @@ public final class ServiceConnectionHolder implements ServiceConnection {
 
         try {
             ConnectionRegistry registry = this.owner;
-            ServiceBinder connector = registry.connector;
-            Context context = registry.context;
-            ConnectionKey connectionKey = this.key;
-            boolean isBound = connector.bind(context, tag, intent, this, executor);
-            this.bound = isBound;
-            if (isBound) {
+            this.bound = registry.connector.bind(registry.context, tag, intent, this, executor);
+            if (this.bound) {
                 // A delayed message with what 1 and this key fires after timeoutMs, unless a
                 // connect or disconnect callback removes it first.
-                Message obtainMessage = registry.handler.obtainMessage(1, connectionKey);
-                registry.handler.sendMessageDelayed(obtainMessage, registry.timeoutMs);
+                registry.handler.sendMessageDelayed(registry.handler.obtainMessage(1, this.key), registry.timeoutMs);
                 return ConnectionStatus.SUCCESS;
             }
             // A refused bind sets state back to 2 and still unbinds; an IllegalArgumentException
@@ -75,7 +66,7 @@ public final class ServiceConnectionHolder implements ServiceConnection {
             this.state = 2;
             try {
                 registry.connector.unbind(registry.context, this);
-            } catch (IllegalArgumentException unused) {
+            } catch (IllegalArgumentException ignored) {
             }
 
             return new ConnectionStatus(16, null, null);
@@ -101,7 +92,7 @@ public final class ServiceConnectionHolder implements ServiceConnection {
             this.componentName = componentName;
 
             // Listeners are notified before state becomes 1, all while the registry lock is held.
-            for (ServiceConnection serviceConnection : (Collection<ServiceConnection>) this.listeners.values()) {
+            for (ServiceConnection serviceConnection : this.listeners.values()) {
                 serviceConnection.onServiceConnected(componentName, iBinder);
             }
 
@@ -118,7 +109,7 @@ public final class ServiceConnectionHolder implements ServiceConnection {
             this.binder = null;
             this.componentName = componentName;
 
-            for (ServiceConnection serviceConnection : (Collection<ServiceConnection>) this.listeners.values()) {
+            for (ServiceConnection serviceConnection : this.listeners.values()) {
                 serviceConnection.onServiceDisconnected(componentName);
             }
 
