@@ -4,5 +4,5 @@
 package reflect;
 
 public interface JavaClassProvider {
-    Class getJavaClass();
+    Class<?> getJavaClass();
 }

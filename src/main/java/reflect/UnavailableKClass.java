@@ -23,7 +23,7 @@ public final class UnavailableKClass implements JavaClassProvider {
     }
 
     @Override
-    public final Class getJavaClass() {
+    public final Class<?> getJavaClass() {
         return WrappedClass.class;
     }
 }

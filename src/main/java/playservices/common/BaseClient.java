@@ -4,8 +4,6 @@
  */
 package playservices.common;
 
-import stubs.BinderStub;
-
 public abstract class BaseClient extends BinderStub implements ClientInterface {
     public static final int CODE_OK = 0;
 

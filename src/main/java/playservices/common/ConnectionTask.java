@@ -24,7 +24,7 @@ public final class ConnectionTask extends ClientTask {
     }
 
     @Override
-    public final void onFailed(ConnectionStatus connectionResult) {
-        this.client.callback.onStatus(connectionResult);
+    public final void onFailed(ConnectionStatus status) {
+        this.client.callback.onStatus(status);
     }
 }

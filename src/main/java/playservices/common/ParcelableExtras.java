@@ -14,7 +14,7 @@ import parcel.ParcelableBase;
 import serialization.ParcelWriter;
 
 public final class ParcelableExtras extends ParcelableBase {
-    public static final Parcelable.Creator<ParcelableExtras> CREATOR = new ParcelCreator(16);
+    public static final Parcelable.Creator<ParcelableExtras> CREATOR = new ParcelCreator<>(16);
     public Bundle extras;
     public Descriptor[] items;
     public int count;

@@ -83,17 +83,17 @@ public final class ServiceConnectionHolder implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+    public final void onServiceConnected(ComponentName componentName, IBinder service) {
         // Called when service is connected, so update state
         ConnectionRegistry registry = this.owner;
         synchronized (registry.lock) {
             registry.handler.removeMessages(1, this.key);
-            this.binder = iBinder;
+            this.binder = service;
             this.componentName = componentName;
 
             // Listeners are notified before state becomes 1, all while the registry lock is held.
             for (ServiceConnection serviceConnection : this.listeners.values()) {
-                serviceConnection.onServiceConnected(componentName, iBinder);
+                serviceConnection.onServiceConnected(componentName, service);
             }
 
             this.state = 1;

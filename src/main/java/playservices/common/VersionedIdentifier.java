@@ -12,7 +12,7 @@ import parcel.ParcelableBase;
 import serialization.ParcelWriter;
 
 public final class VersionedIdentifier extends ParcelableBase {
-    public static final Parcelable.Creator<VersionedIdentifier> CREATOR = new ParcelCreator(9);
+    public static final Parcelable.Creator<VersionedIdentifier> CREATOR = new ParcelCreator<>(9);
     public final int version;
     public final String name;
 

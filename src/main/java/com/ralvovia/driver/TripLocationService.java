@@ -40,14 +40,13 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import compat.ChannelHelper;
 import compat.ForegroundCompat;
 import compat.NotificationBuilder;
 
 import launch.ForegroundServiceStarter;
 
 import listeners.StateListener;
-
-import playservices.ChannelHelper;
 
 import app.retry.BackoffPolicy;
 import app.retry.GeoFix;

@@ -2,7 +2,7 @@
  * Makes the trip service's notification channel: id trip_tracking, low importance to match the
  * notification's low priority, shown in full on the lock screen like the notification.
  */
-package playservices;
+package compat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -2,7 +2,7 @@
  * A Binder that is its own IInterface. With a non-null descriptor it attaches itself under that
  * descriptor, so queryLocalInterface finds it in the same process.
  */
-package stubs;
+package playservices.common;
 
 import android.os.Binder;
 import android.os.IBinder;
