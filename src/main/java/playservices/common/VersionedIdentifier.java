@@ -44,13 +44,8 @@ public final class VersionedIdentifier extends ParcelableBase {
 
     @Override
     public final String toString() {
-        // The builder is sized exactly: for version 3 and name "abc" that is 1 + 1 + 3 = 5
-        // characters, giving "3:abc". A null name prints as "null".
-        StringBuilder stringBuilder = new StringBuilder(String.valueOf(version).length() + 1 + String.valueOf(name).length());
-        stringBuilder.append(version);
-        stringBuilder.append(":");
-        stringBuilder.append(name);
-        return stringBuilder.toString();
+        // Version 3 and name "abc" give "3:abc"; a null name prints as "null".
+        return version + ":" + name;
     }
 
     @Override
