@@ -9,9 +9,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-public final class ChannelHelper {
-    private static final String CHANNEL_ID = "trip_tracking";
+import com.ralvovia.driver.TripLocationService;
 
+public final class ChannelHelper {
     private ChannelHelper() {
     }
 
@@ -23,7 +23,7 @@ public final class ChannelHelper {
     }
 
     public static NotificationChannel newChannel(CharSequence name) {
-        return new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
+        return new NotificationChannel(TripLocationService.CHANNEL_ID, name, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void apply(NotificationChannel channel) {

@@ -8,9 +8,9 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 
-public final class ForegroundCompat {
-    private static final int NOTIFICATION_ID = 4201;
+import com.ralvovia.driver.TripLocationService;
 
+public final class ForegroundCompat {
     private ForegroundCompat() {
     }
 
@@ -20,7 +20,7 @@ public final class ForegroundCompat {
     }
 
     public static void start29(Service service, Notification notification) {
-        service.startForeground(NOTIFICATION_ID, notification,
+        service.startForeground(TripLocationService.NOTIFICATION_ID, notification,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     }
 }

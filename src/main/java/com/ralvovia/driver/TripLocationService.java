@@ -95,7 +95,7 @@ import org.json.JSONObject;
  */
 public class TripLocationService extends Service {
 
-  static final String CHANNEL_ID = "trip_tracking";
+  public static final String CHANNEL_ID = "trip_tracking";
   /// Foreground-start intent extra: discard anything unsent from the previous trip.
   private static final String EXTRA_FRESH = "fresh";
   /// Live-status heartbeat (permission, session-age and provider checks).
@@ -104,7 +104,7 @@ public class TripLocationService extends Service {
   private static final long LOCATION_INTERVAL_MS = 5000L;
   /// Lower limit for the delivery interval of fused updates.
   private static final long LOCATION_MIN_INTERVAL_MS = 3000L;
-  private static final int NOTIFICATION_ID = 4201;
+  public static final int NOTIFICATION_ID = 4201;
   /// Interval-based session expiry (14 hours).
   private static final long SESSION_MAX_AGE_MS = 14L * 60L * 60L * 1000L;
 
