@@ -44,7 +44,6 @@ import compat.ChannelHelper;
 import compat.ForegroundCompat;
 import compat.NotificationBuilder;
 
-import launch.ForegroundServiceStarter;
 
 import listeners.StateListener;
 
@@ -1018,10 +1017,10 @@ public class TripLocationService extends Service {
   public static void start(Context context, boolean fresh) {
     Intent intent = new Intent(context, TripLocationService.class);
     intent.putExtra(EXTRA_FRESH, fresh);
-    // From API 26 the start goes through ForegroundServiceStarter; older versions use a plain
+    // From API 26 the start goes through startForegroundService; older versions use a plain
     // startService.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      ForegroundServiceStarter.start(context, intent);
+      ContextCompat.startForegroundService(context, intent);
       return;
     }
     context.startService(intent);
